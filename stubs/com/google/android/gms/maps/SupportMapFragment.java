@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Maps Android API v2 (com.google.android.gms.maps), which needs Google Play
+ * services on the device and is not served by a package registry here. It keeps only the members
+ * this app calls: the camera, the my-location fix and the markers, without tiles.
+ */
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SupportMapFragment extends Fragment {
+	private GoogleMap map;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return new View(getActivity());
+	}
+
+	public GoogleMap getMap() {
+		if (map == null) map = new GoogleMap(getActivity());
+		return map;
+	}
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Maps Android API v2 (com.google.android.gms.maps), which needs Google Play
+ * services on the device and is not served by a package registry here. It keeps only the members
+ * this app calls: the camera, the my-location fix and the markers, without tiles.
+ */
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	public static class Builder {
+		private LatLng target;
+		private float zoom;
+
+		public Builder target(LatLng target) {
+			this.target = target;
+			return this;
+		}
+
+		public Builder zoom(float zoom) {
+			this.zoom = zoom;
+			return this;
+		}
+
+		public CameraPosition build() {
+			return new CameraPosition(target, zoom);
+		}
+	}
+}
