@@ -26,8 +26,9 @@ import org.json.JSONObject;
 import qtec.common.Utils;
 
 /**
- * Startup screen. startApp runs the version check, the customer lookup and the terms check one at
- * a time, and then opens QMainView. Each reply calls startApp again to advance to the next step.
+ * Startup screen. startApp runs the version check, the customer lookup, the terms check and the
+ * location check one at a time, and then opens QMainView. Each reply calls startApp again to advance
+ * to the next step.
  */
 public class QLoading extends QBaseActivity
 {
@@ -142,7 +143,7 @@ public class QLoading extends QBaseActivity
 			startApp();
 	}
 	/**
-	 * The step order is fixed: version, customer ID, terms, then main view. Returning from
+	 * The step order is fixed: version, customer ID, terms, location, then main view. Returning from
 	 * QSignView or the settings screen resumes here and moves to the next unflagged step.
 	 */
 	public void startApp()
@@ -161,6 +162,17 @@ public class QLoading extends QBaseActivity
 		{
 			bCheckSingCheck = true;	
 			SendSingCheck();
+		}
+		else if(bCheckGpsCheck == false)
+		{
+			bCheckGpsCheck = true;
+			if(Utils.isGps(this))
+				startApp();
+			else
+			{
+				bShowGpsDlg = true;
+				showGpsDlg();
+			}
 		}
 		else
 			NextView();

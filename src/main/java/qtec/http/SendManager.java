@@ -10,7 +10,7 @@ public class SendManager {
     private static SendManager instance;
 
     private static final String CHARSET_NAME = "UTF-8";
-    private static final String HTTP_URL = "https://service.example/app/version_2";
+    private static final String HTTP_URL = System.getProperty("qtec.server", "https://service.example") + "/app/version_2";
 
     public static SendManager getInstance(){
         if(instance == null){

@@ -14,7 +14,7 @@ import java.net.URL;
 public class QHttpManager{
 
 	private static String TAG = QHttpManager.class.getSimpleName();
-	private static String URL = "https://service.example/dgc/";
+	private static String URL = System.getProperty("qtec.server", "https://service.example") + "/dgc/";
 	public static String APP_CODE = "YOUR_APP_CODE";
 	/**
 	 * Built once when the class loads. Assigning APP_CODE later does not change this suffix.

@@ -25,6 +25,7 @@ import qtec.http.Procedure;
 public class LocationFindGoogle {
 
 	private static final String TAG = LocationFindGoogle.class.getSimpleName();
+	private static final String MAPS_URL = System.getProperty("qtec.maps", "http://maps.googleapis.com");
 
 	Handler mSendHandler;
 	String mAddr;
@@ -114,7 +115,7 @@ public class LocationFindGoogle {
 		try {
 			// This URL contains three "=", so urlEncode receives four parts and returns it
 			// unchanged.
-			String strUrl = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng +"&sensor=false&language=ko";
+			String strUrl = MAPS_URL + "/maps/api/geocode/json?latlng=" + lat + "," + lng +"&sensor=false&language=ko";
 			strUrl = urlEncode(strUrl);
 			URL url = new URL(strUrl);
 			GoogleTaskManager tm = new GoogleTaskManager(Procedure.PROC_LOCATION_ADDRESS, mResultHandler);
@@ -153,7 +154,7 @@ public class LocationFindGoogle {
 	private void getPos(String addr)
 	{
 		try {
-			String strUrl = "http://maps.googleapis.com/maps/api/geocode/json?sensor=true&language=ko&";
+			String strUrl = MAPS_URL + "/maps/api/geocode/json?sensor=true&language=ko&";
 			// Only the "address=" part is passed, so the single-"=" rule holds and the address
 			// gets encoded.
 			strUrl += urlEncode("address=" + addr);

@@ -137,6 +137,12 @@ public class LocationService{
 		}
 		
 		mData.Locate.setLocate(BetterLocation, type,(int)BetterLocation.getAccuracy() );
+		// The accuracy and the source reach every order as gpsacc and gpstype.
+		mApp.m_iAcc = (int)BetterLocation.getAccuracy();
+		if( type == Type.Gps )
+			mApp.setEventMessage(1001);
+		else if( type == Type.Network )
+			mApp.setEventMessage(1000);
 		// The address for the new location comes back through mHandler.
 		mLocationFindGoogle.find(mHandler, BetterLocation.getLatitude(), BetterLocation.getLongitude() );
 		log("setBetterLocation => Find Address");

@@ -30,6 +30,7 @@ public class QService extends Service {
 
 	private void onInit(){
 		mApp = QAppMgr.getInstance();
+		mApp.setService(this);
 		mLocationService = new LocationService(this);
 		mLocationService.onInit();
 	}
@@ -70,6 +71,8 @@ public class QService extends Service {
 		if( bKillProcess ) // 타이머 종료
 			stopSeriveAlarm();
 		
+		if( mApp != null )
+			mApp.setService(null);
 		super.onDestroy();
 	}
 }
