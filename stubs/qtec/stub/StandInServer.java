@@ -67,8 +67,8 @@ public class StandInServer {
 	private final Map<Integer, Customer> customers = new LinkedHashMap<Integer, Customer>();
 	private final Map<String, Customer> byPhone = new HashMap<String, Customer>();
 	private final List<Order> orders = new ArrayList<Order>();
-	/** The phone numbers that CallLog recorded, oldest first. */
-	public final List<String> callLog = new ArrayList<String>();
+	/** Each request's query with its path under "path", oldest first; CallLog keeps its calls here. */
+	public final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
 	private int nextCustomer = 1000, nextOrder = 5000, nextMile = 1;
 	private HttpServer http;
 
@@ -132,6 +132,8 @@ public class StandInServer {
 		int status = 200;
 		try {
 			synchronized (this) {
+				q.put("path", path);
+				requests.add(q);
 				advance(System.currentTimeMillis());
 				if (path.startsWith("/dgc/version_1/") && path.endsWith(".aspx")) {
 					JSONArray rows = dgc(path.substring(15, path.length() - 5), q);
@@ -239,7 +241,6 @@ public class StandInServer {
 			}
 			break;
 		case "CallLog":
-			callLog.add(q.get("phone"));
 			rows.put(row("RESULT", "1"));
 			break;
 		case "FindMileCash": {

@@ -81,6 +81,16 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Runs the main looper until the app has sent no new request for a while. */
+	static void settle() throws InterruptedException {
+		int before;
+		do {
+			before = server.requests.size();
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (before != server.requests.size());
+	}
+
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
@@ -112,7 +122,21 @@ public abstract class AppTest {
 	}
 
 	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(android.view.View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The last request the app sent to a path ending with the name, or null. */
+	static java.util.Map<String, String> sent(String name) {
+		synchronized (server) {
+			for (int i = server.requests.size() - 1; i >= 0; i--) {
+				if (server.requests.get(i).get("path").endsWith(name)) return server.requests.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** Asks the stand-in server directly, as the app would. */
@@ -120,6 +144,32 @@ public abstract class AppTest {
 		try (InputStream in = new URL(server.url() + pathAndQuery).openStream()) {
 			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
+	}
+
+	static android.location.Location fix(String provider, double lat, double lng, float accuracy) {
+		android.location.Location l = new android.location.Location(provider);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(accuracy);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	static java.util.List<android.location.Address> address(String city, String gu, String dong) {
+		android.location.Address a = new android.location.Address(java.util.Locale.KOREA);
+		a.setLocality(city);
+		a.setThoroughfare(gu);
+		a.setSubThoroughfare(dong);
+		return java.util.Collections.singletonList(a);
+	}
+
+	/** Signs this test's phone in as QLoading would have, with its customer ID and numbers. */
+	int login() throws Exception {
+		qtec.manager.QAppMgr app = qtec.manager.QAppMgr.getInstance();
+		app.m_iCustomerID = signedCustomer();
+		app.m_strNum = phone;
+		app.m_strCallNum = "0531234567";
+		return app.m_iCustomerID;
 	}
 
 	/** Registers this test's phone with the server, signs the terms and returns the customer ID. */
