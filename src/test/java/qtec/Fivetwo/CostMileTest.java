@@ -96,6 +96,7 @@ public class CostMileTest extends AppTest {
 
 		m.btn_Footer.performClick();
 		waitFor(() -> m.ListMilage.size() == 12);
+		assertEquals("2", sent("ie_FindMileListNID.aspx").get("page"));
 		m.lv_list.getAdapter().getCount();
 		assertEquals(0, m.lv_list.getFooterViewsCount());
 
