@@ -154,6 +154,8 @@ public class OrderTest extends AppTest {
 		waitFor(() -> c.mMapView.getOverlays().size() == 2);
 		Overlay drivers = c.mMapView.getOverlays().get(1);
 		assertEquals(2, ((MyItemizedOverlay) drivers).size());
+		c.mMapView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888)));
+		assertTrue(((QCallView.MoveOverlay) c.mMapView.getOverlays().get(0)).width > 0);
 
 		c.findViewById(R.id.linearLayout3).performClick();
 		assertEquals(QAddrFindView.class.getName(), nextStarted().getComponent().getClassName());
