@@ -42,10 +42,10 @@ public class MainTest extends AppTest {
 		assertEquals(View.VISIBLE, m.findViewById(R.id.ibtn_main_rec).getVisibility());
 		assertEquals(QRecView.class.getName(), nextStarted().getComponent().getClassName());
 
-		int[][] buttons = { { R.id.ibtn_callview }, { R.id.ibtn_main_cost }, { R.id.ibtn_main_list }, { R.id.ibtn_main_rec } };
+		int[] buttons = { R.id.ibtn_callview, R.id.ibtn_main_cost, R.id.ibtn_main_list, R.id.ibtn_main_rec };
 		Class<?>[] screens = { OrderRequest.class, QCostView.class, QMilageView.class, QRecView.class };
 		for (int i = 0; i < screens.length; i++) {
-			m.findViewById(buttons[i][0]).performClick();
+			m.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
 		}
 		m.findViewById(R.id.ibtn_main_call).performClick();
