@@ -173,6 +173,10 @@ public class StandInServer {
 		return id == null ? null : customers.get(Integer.parseInt(id));
 	}
 
+	private static List<Mile> miles(Customer c) {
+		return c == null ? new ArrayList<Mile>() : c.miles;
+	}
+
 	private JSONArray dgc(String name, Map<String, String> q) throws JSONException {
 		JSONArray rows = new JSONArray();
 		Customer c = customer(q);
@@ -245,14 +249,14 @@ public class StandInServer {
 			break;
 		case "FindMileCash": {
 			long sum = 0;
-			List<Mile> miles = c == null ? new ArrayList<Mile>() : c.miles;
+			List<Mile> miles = miles(c);
 			for (Mile m : miles) sum += m.cash;
 			rows.put(row("TotalMile", String.valueOf(sum), "TotalCount", String.valueOf(miles.size())));
 			break;
 		}
 		case "ie_FindMileListNID": {
 			int page = Integer.parseInt(q.get("page"));
-			List<Mile> miles = c == null ? new ArrayList<Mile>() : c.miles;
+			List<Mile> miles = miles(c);
 			for (int i = (page - 1) * 10; i >= 0 && i < Math.min(page * 10, miles.size()); i++) {
 				Mile m = miles.get(miles.size() - 1 - i);
 				rows.put(row("Cash", String.valueOf(m.cash), "Indate", time(m.time), "Memo", m.memo, "NID", String.valueOf(m.nid)));
@@ -261,7 +265,7 @@ public class StandInServer {
 		}
 		case "ie_FindMileListDel": {
 			Mile found = null;
-			for (Mile m : c == null ? new ArrayList<Mile>() : c.miles) {
+			for (Mile m : miles(c)) {
 				if (String.valueOf(m.nid).equals(q.get("nid"))) found = m;
 			}
 			if (found != null) c.miles.remove(found);

@@ -31,9 +31,10 @@ import qtec.service.OrderCheckService;
 
 public class OrderTest extends AppTest {
 
-	/** The device's current fix at 삼덕동 in 대구, as LocationService keeps it. */
-	static void atSamdeok() {
+	/** The device's current fix at 삼덕동 in 대구 with its address text, as LocationService keeps it. */
+	static void atSamdeok(String text) {
 		QObjMgr.getInstance().Locate.setLocate(fix("gps", 35.8660, 128.6010, 12), DataLocate.Type.Gps, 12);
+		QObjMgr.getInstance().Locate.itemLocate.setText(text);
 	}
 
 	static void pick(Spinner spinner, int position) {
@@ -44,8 +45,7 @@ public class OrderTest extends AppTest {
 	@Test
 	public void driverRequestGoesOutWithStartDestinationAndCount() throws Exception {
 		int id = login();
-		atSamdeok();
-		QObjMgr.getInstance().Locate.itemLocate.setText("");
+		atSamdeok("");
 		OrderRequest o = Robolectric.buildActivity(OrderRequest.class).setup().get();
 		waitFor(() -> o.mSpDMemo0.getCount() == 2);
 		waitFor(() -> o.mSpDMemo1.getCount() == 3);
@@ -143,8 +143,7 @@ public class OrderTest extends AppTest {
 	@Test
 	public void callMapShowsDriversAndSendsTheOrder() throws Exception {
 		int id = login();
-		atSamdeok();
-		QObjMgr.getInstance().Locate.itemLocate.setText("대구 중구 삼덕동");
+		atSamdeok("대구 중구 삼덕동");
 		QCallView c = Robolectric.buildActivity(QCallView.class).setup().get();
 		assertEquals(35866000, c.mMapView.getMapCenter().getLatitudeE6());
 		assertEquals(128601000, c.mMapView.getMapCenter().getLongitudeE6());
@@ -188,7 +187,7 @@ public class OrderTest extends AppTest {
 		QOrderDetail d = Robolectric.buildActivity(QOrderDetail.class).setup().get();
 		d.findViewById(R.id.ibtn_detail_request).performClick();
 		assertEquals(context().getString(R.string.order_msg), dialogMessage());
-		atSamdeok();
+		atSamdeok("");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		waitFor(() -> sent("OrderInsert.aspx") != null && phone.equals(sent("OrderInsert.aspx").get("phone")));
 	}

@@ -172,8 +172,7 @@ public class RulesTest extends AppTest {
 	@Test
 	public void callCountBoundsAndDestinationWithoutDistrict() throws Exception {
 		login();
-		OrderTest.atSamdeok();
-		QObjMgr.getInstance().Locate.itemLocate.setText("대구 중구 삼덕동");
+		OrderTest.atSamdeok("대구 중구 삼덕동");
 		OrderRequest o = Robolectric.buildActivity(OrderRequest.class).setup().get();
 		o.callCount(-1);
 		assertEquals("1콜", text(o, R.id.tv_callcount));

@@ -28,7 +28,6 @@ public class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	/** The markers on the map, in the order they were added. */
 	public final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
-	private CameraPosition camera;
 	private OnCameraChangeListener cameraListener;
 	private OnMyLocationChangeListener myLocationListener;
 
@@ -49,8 +48,7 @@ public class GoogleMap {
 	}
 
 	public void animateCamera(CameraUpdate update) {
-		camera = update.position;
-		if (cameraListener != null) cameraListener.onCameraChange(camera);
+		if (cameraListener != null) cameraListener.onCameraChange(update.position);
 	}
 
 	/** Hands the newest last-known fix of the device's providers to the my-location listener. */
