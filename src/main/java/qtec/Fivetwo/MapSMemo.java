@@ -372,8 +372,10 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 				lev1 = address.getThoroughfare();
 				lev2 = address.getSubThoroughfare();
 
-				// Any missing address part is printed as the text "null".
-				add = String.format("%s %s %s", lev0, lev1, lev2);
+				// Missing address parts are left out.
+				add = "";
+				for (String part : new String[] { lev0, lev1, lev2 })
+					if (part != null) add += (add.length() == 0 ? "" : " ") + part;
 				// Own-location lookups only store mMySmemo; the popup and the confirmed address
 				// come from the map centre.
 				if (bMyPoint) {

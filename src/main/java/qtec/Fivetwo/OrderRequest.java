@@ -183,8 +183,8 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Returns "" when the geocoder throws IOException or finds no address. A missing address part
-	 * is formatted as the text "null".
+	 * Returns "" when the geocoder throws IOException or finds no address. Missing address parts
+	 * are left out.
 	 */
 	public String getAddress(double lat, double lon) {
 		String geoAdd = "";
@@ -195,7 +195,8 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 				String lev0 = address.getLocality();
 				String lev1 = address.getThoroughfare();
 				String lev2 = address.getSubThoroughfare();
-				geoAdd = String.format("%s %s %s", lev0, lev1, lev2);
+				for (String part : new String[] { lev0, lev1, lev2 })
+					if (part != null) geoAdd += (geoAdd.length() == 0 ? "" : " ") + part;
 			}
 		} catch (IOException e) {
 		}
@@ -432,7 +433,7 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 			mApp.m_bCallState = true;
 
 			// Any non-empty response counts as a placed order. The call state is set before this
-			// check, even for an empty response.
+			// check, even for an empty response, which throws here and closes the progress dialog.
 			int index = result.length();
 			if (index != 0) {
 				Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
@@ -446,7 +447,7 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 				// 3015 finishes this screen three seconds after the order service is started.
 				mHandler.sendEmptyMessageDelayed(3015, 3000);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) { dismissDialog(DLG_PROGRESS); }
 	}
 
 	public void RecvLocationLev(Message msg, Vector<QObjMgr.objLocation> listLoc, ArrayList<String> arr, Spinner spinner) {

@@ -117,7 +117,8 @@ public class QAddrFindView extends QBaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		// A nonzero m_AddrNum skips the top level. The city is fixed and the count preset to 1, so
-		// the response makes it 2.
+		// the response makes it 2. Otherwise the count starts from 0, so the top-level response
+		// makes it 1 again after a return from another level.
 		if(mApp.m_AddrNum != 0){
 			m_strCity = "대구";
 			nbtnCnt = 1;
@@ -125,6 +126,7 @@ public class QAddrFindView extends QBaseActivity implements
 			showDialog(DLG_PROGRESS);
 			sendLocationLev1(mApp.m_AddrNum);
 		}else{
+			nbtnCnt = 0;
 			showDialog(DLG_PROGRESS);
 			sendLocationLev0();
 		}

@@ -201,8 +201,8 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 		if(mApp.m_bCallState){
 			mApp.m_bCallState = false;
 			this.finish();
-		}	
-		onSetLocateData();
+		} else
+			onSetLocateData();
 		
 		super.onResume();
 	}
@@ -336,6 +336,7 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 			// 3005 comes back as msg.what, and SendHandler routes it to RevFindRider.
 			m_http.send(SendHandler, url, 3005);
 		} else {
+			dismissDialog(DLG_PROGRESS);
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			
 			alert.setTitle("안내");
@@ -455,21 +456,26 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 	
 
 	/**
-	 * Retries onSetLocateData once a second and stops only when an address is found. An interrupt
-	 * is ignored and the loop keeps going.
+	 * Looks for the address once a second. Once it is there, onSetLocateData runs again on the main
+	 * thread. The thread ends then, on an interrupt, or when the screen finishes; removeDialog
+	 * stays safe on a screen already gone.
 	 */
 	class mAddressThread extends Thread {
 		public void run() {
-			while(true) {
+			while(!isFinishing()) {
 				try {
 					Thread.sleep(1000);
-					onSetLocateData();
-					if(mAddressFind) {					
-						dismissDialog(DLG_PROGRESS2);
+					if(!mData.Locate.getLocation().getText().equals("")) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								onSetLocateData();
+								removeDialog(DLG_PROGRESS2);
+							}
+						});
 						return;
 					}
 				} catch (InterruptedException e) {
-					
+					return;
 				}
 			}
 		}

@@ -305,8 +305,9 @@ public class QCostView extends QBaseActivity implements OnClickListener
 				
 			// 네트워크 에러 처리
 			case 2001:
-				// A network error ends the screen once the user confirms.
-				dismissDialog(DLG_PROGRESS);
+				// A network error ends the screen once the user confirms. removeDialog, unlike
+				// dismissDialog, also takes a call log failure that comes before any fare lookup.
+				removeDialog(DLG_PROGRESS);
 				
 		     		// 팝업창 불러오기
 		     	AlertDialog.Builder alert2 = new AlertDialog.Builder(QCostView.this);

@@ -48,6 +48,11 @@ public class QLoading extends QBaseActivity
 	public boolean bCheckCustomerID = false;
 	public boolean bCheckSingCheck = false;
 	public boolean bCheckGpsCheck = false;
+	/**
+	 * True while a step's request waits for its reply. A resume then leaves the next step to that
+	 * reply.
+	 */
+	public boolean bWaitReply = false;
 	
 	public boolean bShowGpsDlg = false;
 	@Override public void onCreate(Bundle savedInstanceState)
@@ -139,7 +144,7 @@ public class QLoading extends QBaseActivity
 			onKillProcess();
 			mApp.m_bAppExit = false;
 		}
-		else
+		else if(!bWaitReply)
 			startApp();
 	}
 	/**
@@ -212,6 +217,7 @@ public class QLoading extends QBaseActivity
 		showDialog(DLG_PROGRESS);
 		
 		String url = String.format("version_1/GetAppVersion.aspx?");
+		bWaitReply = true;
 		m_http.send(mHandler, url, 3011);
 	}
 	public void SendCustomID()
@@ -238,6 +244,7 @@ public class QLoading extends QBaseActivity
 			String url = String.format("version_1/GetCustomerIDByHP.aspx?phone=%s", mApp.m_strNum);
 			// Tag 3000 routes the reply to RecvCustomID. No progress dialog is shown for this
 			// step.
+			bWaitReply = true;
 			m_http.send(mHandler, url, 3000);
 		}
 	}
@@ -249,6 +256,7 @@ public class QLoading extends QBaseActivity
 		// Runs only after RecvCustomID has stored a non-zero customer ID, since a zero ID never
 		// reaches startApp.
 		String url = String.format("version_1/TermSignCheck.aspx?customerid=%d", mApp.m_iCustomerID);
+		bWaitReply = true;
 		m_http.send(mHandler, url, 3001);
 	}
 	public void RecvVerSion(Message msg)
@@ -447,8 +455,7 @@ public class QLoading extends QBaseActivity
 		else
 		{
 			// Polls until this process reports an importance of 400 (IMPORTANCE_BACKGROUND) or
-			// more, yielding meanwhile, and then calls restartPackage. The outer loop has no exit
-			// of its own, so the thread runs until the process ends.
+			// more, yielding meanwhile, and then calls restartPackage once and ends.
 			new Thread(new Runnable(){
 				public void run(){
 					ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -460,7 +467,7 @@ public class QLoading extends QBaseActivity
 						{
 							if(i.processName.equals(name))
 							{
-								if(i.importance >= 400)	{ am.restartPackage(getPackageName()); break; }
+								if(i.importance >= 400)	{ am.restartPackage(getPackageName()); return; }
 								else								Thread.yield();
 								break;
 							}
@@ -491,6 +498,7 @@ public class QLoading extends QBaseActivity
 	{
 		public void handleMessage(Message msg)
 		{
+			bWaitReply = false;
 			switch(msg.what)
 			{
 			case 3000:

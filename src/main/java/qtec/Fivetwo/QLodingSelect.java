@@ -233,7 +233,7 @@ public class QLodingSelect extends QBaseActivity implements View.OnClickListener
 							if(i.processName.equals(name)){
 								if(i.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND){
 									am.restartPackage(getPackageName());
-									break;
+									return;
 								}
 	
 								// Yields between polls while the process is still in the

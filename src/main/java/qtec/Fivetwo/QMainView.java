@@ -93,7 +93,7 @@ public class QMainView  extends 	QBaseActivity implements View.OnClickListener {
 		ibtn_rec.setOnClickListener( this );
 		
 		// The first logo swap comes after 5000 ms. Each message then schedules the other, giving a
-		// 10 s cycle that never ends by itself.
+		// 10 s cycle that onDestroy ends.
 		logoChangHandler.sendEmptyMessageDelayed(LOGOSTART, 5000);
 		
 		tv_main_item1.setPaintFlags(tv_main_item1.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
@@ -207,6 +207,12 @@ public class QMainView  extends 	QBaseActivity implements View.OnClickListener {
 		 }
 	}
 	 
+	@Override
+	protected void onDestroy() {
+		logoChangHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	// 백키 클릭시 로딩 셀럭트 바로 이동
 	@Override
 	public void onBackPressed() {

@@ -245,8 +245,11 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 				//삭제 성공
 				Toast.makeText(this, str.substring(mCount+1,str.length()), Toast.LENGTH_SHORT).show();
 				// On success the list is emptied and reloaded from the summary request, so row
-				// positions match the server again.
+				// positions match the server again. The footer is set up anew for the reload.
 				ListMilage.clear();
+				lv_list.removeFooterView(m_footer);
+				m_bState = false;
+				m_ListAdapter.notifyDataSetChanged();
 				showDialog(DLG_PROGRESS);
 				m_bProgState = true;
 				sendMilage();
@@ -359,7 +362,7 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
     
     public void drawList()
     {
-    	// m_bState makes the footer setup run only once per activity instance.
+    	// m_bState makes the footer setup run only once per load; a reload clears it.
     	if (!m_bState)
   	  	{
   		  	m_bState = true;
@@ -476,8 +479,11 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
     	
 		super.onResume();
 		// The list is rebuilt on every resume, including a return from the dialer, so pages are
-		// never duplicated.
+		// never duplicated. The footer is set up anew for the reload.
 		ListMilage.removeAllElements();
+		lv_list.removeFooterView(m_footer);
+		m_bState = false;
+		m_ListAdapter.notifyDataSetChanged();
 		//데이터 받기 
 		showDialog(DLG_PROGRESS);
 		m_bProgState = true;

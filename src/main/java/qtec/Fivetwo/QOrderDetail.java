@@ -202,15 +202,14 @@ public class QOrderDetail extends QBaseActivity implements View.OnClickListener
 
 		try
 		{
-			// Set before parsing, so it stays true even when the reply is empty or not valid JSON.
-			mApp.m_bCallState = true;
 			JSONObject res = new JSONObject(Msg);
 			JSONArray jsonArr = res.getJSONArray("Table");
 			int max = jsonArr.length();
 
-			// With an empty Table nothing else happens and the progress dialog stays open.
+			// With an empty Table the progress dialog closes and the screen stays for another try.
 			if (max != 0)
 			{
+				mApp.m_bCallState = true;
 				Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 				vibrator.vibrate(1000);
 				// Clears the order inputs so the next order starts empty, then starts
@@ -222,10 +221,13 @@ public class QOrderDetail extends QBaseActivity implements View.OnClickListener
 				startService(new Intent(QOrderDetail.this,OrderCheckService.class));
 				SendHandler.sendEmptyMessageDelayed(EVENT_STATE, 3000);
 			}
+			else
+				dismissDialog(DLG_PROGRESS);
 		}
 		catch (JSONException e1)
 		{
 			e1.printStackTrace();
+			dismissDialog(DLG_PROGRESS);
 		}
 	}
 	@Override

@@ -119,8 +119,8 @@ public class QRecView extends QBaseActivity implements View.OnClickListener
 
 		try
 		{
-			// Cleared before parsing. A JSONException on a later row leaves a partial list and the
-			// progress dialog still showing.
+			// Cleared before parsing. A JSONException on a later row leaves a partial list, which
+			// drawList then shows.
 			mApp.mObj.ListOrder.clear();
 
 			JSONObject	res			= new JSONObject(Msg);
@@ -165,6 +165,7 @@ public class QRecView extends QBaseActivity implements View.OnClickListener
 		} catch (JSONException e1)
 		{
 			e1.printStackTrace();
+			drawList();
 		}
 	}
 	public void drawList()

@@ -28,7 +28,7 @@ public class LocationService{
 	private static final int TWO_MINUTES = 1000 * 60 * 2;
 	/**
 	 * Zero time and distance ask for every update. Each listener still removes itself after its
-	 * first fix.
+	 * first fix, and onStop removes those still waiting.
 	 */
 	private static final long MIN_TIME = 0;
 	private static final float MIN_DISTANCE = 0;
@@ -94,6 +94,12 @@ public class LocationService{
 		setFirstLocation(LocationManager.GPS_PROVIDER,mGPSListener);
 		setFirstLocation(LocationManager.NETWORK_PROVIDER,mNetworListener);
 		setFirstLocation(LocationManager.PASSIVE_PROVIDER,mPassiveListener); 
+	}
+	
+	public void onStop(){
+		mLocationManager.removeUpdates(mGPSListener);
+		mLocationManager.removeUpdates(mNetworListener);
+		mLocationManager.removeUpdates(mPassiveListener);
 	}
 	
 	private Location getLastLocation( String locationProvider ){

@@ -215,13 +215,14 @@ public class OrderCheckService extends Service {
 			if( bPut )
 				onOrderService();
 			
-			// Polls again after TIME_SERVICE_START (10000 ms) while the reply has rows. An empty
-			// Table or a JSON error ends polling.
+			// Polls again after TIME_SERVICE_START (10000 ms) while the reply has rows, and after a
+			// reply that fails to parse. An empty Table ends polling.
 			if( index > 0 )
 				mHandler.sendEmptyMessageDelayed( EVENT_ORDER_CHECK, TIME_SERVICE_START);
 			
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage() );
+			mHandler.sendEmptyMessageDelayed( EVENT_ORDER_CHECK, TIME_SERVICE_START);
 		}
     }
     
@@ -276,6 +277,8 @@ public class OrderCheckService extends Service {
     
 	@Override
 	public void onDestroy() {
+		// Polling ends with the service.
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -301,7 +304,8 @@ public class OrderCheckService extends Service {
 		Intent i  = new Intent(this, QPupUpOrderMsg.class);		
 		i.putExtra("msg", state);
 		i.putExtra("exit", bExit);
-		PendingIntent intent2 = PendingIntent.getActivity(this, 0, i, 0);
+		// FLAG_UPDATE_CURRENT puts this notice's extras into the pending intent the system keeps.
+		PendingIntent intent2 = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = new Notification(R.drawable.icon, title,System.currentTimeMillis());
 		notification.setLatestEventInfo(this, title, msg, intent2);

@@ -73,6 +73,7 @@ public class QService extends Service {
 		
 		if( mApp != null )
 			mApp.setService(null);
+		mLocationService.onStop();
 		super.onDestroy();
 	}
 }

@@ -30,6 +30,12 @@ public class CostMileTest extends AppTest {
 		return null;
 	}
 
+	/** Lays the list out again at another height without a new measure, as a resize would. */
+	static boolean relayout(android.widget.ListView list) {
+		list.layout(0, 0, 480, list.getBottom() == 800 ? 801 : 800);
+		return true;
+	}
+
 	QAddrFindView openFinder(QCostView c, int field) {
 		c.findViewById(field).performClick();
 		return Robolectric.buildActivity(QAddrFindView.class, nextStarted()).setup().get();
@@ -98,13 +104,18 @@ public class CostMileTest extends AppTest {
 		assertEquals("2", sent("ie_FindMileListNID.aspx").get("page"));
 		m.lv_list.getAdapter().getCount();
 		assertEquals(0, m.lv_list.getFooterViewsCount());
+		m.onResume();
+		relayout(m.lv_list);
+		waitFor(() -> m.ListMilage.size() == 10);
+		assertEquals(1, m.lv_list.getFooterViewsCount());
 
 		String nid = m.ListMilage.get(0).m_strID;
 		m.onItemClick(m.lv_list, row, 0, 0);
 		press(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> "삭제되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> relayout(m.lv_list) && "삭제되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(nid, sent("ie_FindMileListDel.aspx").get("nid"));
 		waitFor(() -> m.ListMilage.size() == 10 && "6600원".equals(text(m, R.id.tv_milage_cost)));
+		assertEquals(1, m.lv_list.getFooterViewsCount());
 
 		m.onBackPressed();
 		assertTrue(m.isFinishing());

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import qtec.sound.QSoundMgr;
 
@@ -31,7 +32,8 @@ public class MainTest extends AppTest {
 	@Test
 	public void mainMenuLoadsOrdersAndOpensEachScreen() throws Exception {
 		int id = login();
-		QMainView m = Robolectric.buildActivity(QMainView.class).setup().get();
+		ActivityController<QMainView> main = Robolectric.buildActivity(QMainView.class).setup();
+		QMainView m = main.get();
 		waitFor(() -> !dialog().isShowing());
 		assertEquals(View.GONE, m.findViewById(R.id.ibtn_main_rec).getVisibility());
 		assertNull(nextStarted());
@@ -56,6 +58,8 @@ public class MainTest extends AppTest {
 		Intent back = nextStarted();
 		assertEquals(QLodingSelect.class.getName(), back.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
+		main.pause().stop().destroy();
+		assertFalse(m.logoChangHandler.hasMessages(QMainView.LOGOSTART));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,9 @@ public class OrderTest extends AppTest {
 		assertEquals("출발지가 없습니다\n지도에서 출발지를 선택하신 후 다시 시도해주세요.", dialogMessage());
 		press(DialogInterface.BUTTON_NEGATIVE);
 
+		shadowOf(o.mGeo).setFromLocation(address(null, "중구", "삼덕동"));
+		o.mApp.onReceive(Message.obtain(null, Procedure.PROC_LOCATION_ADDRESS.ordinal()));
+		assertEquals("중구 삼덕동 부근", text(o, R.id.tv_smemo));
 		shadowOf(o.mGeo).setFromLocation(address("대구", "중구", "삼덕동"));
 		o.mApp.onReceive(Message.obtain(null, Procedure.PROC_LOCATION_ADDRESS.ordinal()));
 		assertEquals("대구 중구 삼덕동 부근", text(o, R.id.tv_smemo));
@@ -100,6 +104,9 @@ public class OrderTest extends AppTest {
 
 		MapSMemo m = Robolectric.buildActivity(MapSMemo.class, toMap).setup().get();
 		assertEquals(35.8660, QObjMgr.getInstance().Locate.itemLocate.getLocation().getLatitude(), 1e-9);
+		shadowOf(m.mGeo).setFromLocation(address("대구", "중구", null));
+		m.findViewById(R.id.tv_map_init).performClick();
+		assertEquals("대구 중구", text(m, R.id.tv_popup_smemo));
 		shadowOf(m.mGeo).setFromLocation(address("대구", "중구", "동인동"));
 		m.findViewById(R.id.tv_map_init).performClick();
 		assertEquals("대구 중구 동인동", text(m, R.id.tv_popup_smemo));
@@ -178,6 +185,26 @@ public class OrderTest extends AppTest {
 		assertEquals(OrderCheckService.class.getName(), shadowOf(context()).getNextStartedService().getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(d.isFinishing());
+	}
+
+	static long addressPollers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof QCallView.mAddressThread).count();
+	}
+
+	@Test
+	public void callMapWaitsForTheAddressWithOnePoller() throws Exception {
+		QCallView c = Robolectric.buildActivity(QCallView.class).setup().get();
+		Thread.sleep(2500);
+		assertEquals(1, addressPollers());
+		atSamdeok("대구 중구 삼덕동");
+		waitFor(() -> addressPollers() == 0 && c.mAddressFind);
+		assertEquals(35866000, c.mMapView.getMapCenter().getLatitudeE6());
+
+		QObjMgr.getInstance().Locate.itemLocate.setText("");
+		ActivityController<QCallView> left = Robolectric.buildActivity(QCallView.class).setup();
+		left.get().finish();
+		left.pause().stop().destroy();
+		waitFor(() -> addressPollers() == 0);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import qtec.http.JsonManager;
 import qtec.http.Procedure;
@@ -156,6 +157,8 @@ public class RulesTest extends AppTest {
 		s.RecvOrderCheck(Message.obtain(null, 0, "{\"Table\":[{\"orderid\":2,\"state\":5}]}"));
 		NotificationManager nm = context().getSystemService(NotificationManager.class);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		s.RecvOrderCheck(Message.obtain(null, 0, "{\"Table\":[{\"orderid\":2,\"state\":4}]}"));
+		assertFalse(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent().getBooleanExtra("exit", true));
 		s.RecvOrderCheck(Message.obtain(null, 0, "{\"Table\":[{\"orderid\":2,\"state\":7}]}"));
 		assertEquals("요청이 취소 되었습니다.", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
 		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -200,6 +203,13 @@ public class RulesTest extends AppTest {
 		f.findViewById(R.id.ibtn_addrfind_back).performClick();
 		assertEquals(1, f.nbtnCnt);
 
+		ActivityController<QAddrFindView> left = Robolectric.buildActivity(QAddrFindView.class).setup();
+		CostMileTest.choose(left.get(), "대구");
+		waitFor(() -> CostMileTest.cell(left.get(), "수성구") != null);
+		left.pause().resume();
+		waitFor(() -> CostMileTest.cell(left.get(), "서울") != null);
+		assertEquals(1, left.get().nbtnCnt);
+
 		QAppMgr.getInstance().m_AddrNum = 1;
 		QAddrFindView preset = Robolectric.buildActivity(QAddrFindView.class).setup().get();
 		CostMileTest.choose(preset, "중구", "삼덕동");
@@ -224,5 +234,10 @@ public class RulesTest extends AppTest {
 			press(DialogInterface.BUTTON_POSITIVE);
 			assertTrue(screen.getSimpleName(), a.isFinishing());
 		}
+		QCostView c = Robolectric.buildActivity(QCostView.class).setup().get();
+		c.findViewById(R.id.ibtn_cost_call).performClick();
+		c.mHandler.sendEmptyMessage(2001);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialogMessage().startsWith("현재 "));
 	}
 }

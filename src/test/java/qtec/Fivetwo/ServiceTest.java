@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import qtec.http.Procedure;
 import qtec.manager.QAppMgr;
@@ -36,7 +37,8 @@ public class ServiceTest extends AppTest {
 	public void orderWatchNotifiesTheDriverAndOpensTheReceipts() throws Exception {
 		int id = login();
 		ask("/dgc/version_1/OrderInsert.aspx?customerid=" + id + "&phone=" + phone + "&xpos=3601000&ypos=2866000&smemo=a&dmemo=b&count=1");
-		OrderCheckService s = Robolectric.buildService(OrderCheckService.class).create().get();
+		ServiceController<OrderCheckService> watch = Robolectric.buildService(OrderCheckService.class).create();
+		OrderCheckService s = watch.get();
 		assertSame(s, QAppMgr.getInstance().m_OrderService);
 		assertEquals(id, context().getSharedPreferences(OrderCheckService.PREFS_NAME, 0).getInt("customerid", 0));
 		waitFor(() -> QObjMgr.getInstance().map.size() == 1);
@@ -56,6 +58,18 @@ public class ServiceTest extends AppTest {
 		assertTrue(notifications().isEmpty());
 		assertEquals(QRecView.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(p.isFinishing());
+
+		long polls = polls(id);
+		watch.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		settle();
+		assertEquals(polls, polls(id));
+	}
+
+	static long polls(int customer) {
+		synchronized (server) {
+			return server.requests.stream().filter(r -> r.get("path").endsWith("GetOrderStateAll.aspx") && r.get("customerid").equals("" + customer)).count();
+		}
 	}
 
 	@Test
@@ -102,5 +116,6 @@ public class ServiceTest extends AppTest {
 
 		service.onDestroy();
 		assertTrue(app.doStartService(screen));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 }

@@ -49,8 +49,9 @@ public class StartupTest extends AppTest {
 
 	@Test
 	public void startupGoesThroughTermsToTheMainMenu() throws Exception {
-		QLoading a = Robolectric.buildActivity(QLoading.class).setup().get();
+		QLoading a = Robolectric.buildActivity(QLoading.class).setup().pause().resume().get();
 		waitFor(() -> a.bCheckSingCheck && !a.m_bProgState);
+		assertEquals(String.valueOf(a.mApp.m_iCustomerID), sent("TermSignCheck.aspx").get("customerid"));
 		Intent sign = nextStarted();
 		assertEquals(QSignView.class.getName(), sign.getComponent().getClassName());
 		assertEquals(phone, a.mApp.m_strNum);
