@@ -373,9 +373,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 				lev2 = address.getSubThoroughfare();
 
 				// Missing address parts are left out.
-				add = "";
-				for (String part : new String[] { lev0, lev1, lev2 })
-					if (part != null) add += (add.length() == 0 ? "" : " ") + part;
+				add = Utils.joinAddress(lev0, lev1, lev2);
 				// Own-location lookups only store mMySmemo; the popup and the confirmed address
 				// come from the map centre.
 				if (bMyPoint) {

@@ -195,8 +195,7 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 				String lev0 = address.getLocality();
 				String lev1 = address.getThoroughfare();
 				String lev2 = address.getSubThoroughfare();
-				for (String part : new String[] { lev0, lev1, lev2 })
-					if (part != null) geoAdd += (geoAdd.length() == 0 ? "" : " ") + part;
+				geoAdd = Utils.joinAddress(lev0, lev1, lev2);
 			}
 		} catch (IOException e) {
 		}

@@ -245,11 +245,9 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 				//삭제 성공
 				Toast.makeText(this, str.substring(mCount+1,str.length()), Toast.LENGTH_SHORT).show();
 				// On success the list is emptied and reloaded from the summary request, so row
-				// positions match the server again. The footer is set up anew for the reload.
+				// positions match the server again.
 				ListMilage.clear();
-				lv_list.removeFooterView(m_footer);
-				m_bState = false;
-				m_ListAdapter.notifyDataSetChanged();
+				resetList();
 				showDialog(DLG_PROGRESS);
 				m_bProgState = true;
 				sendMilage();
@@ -359,6 +357,17 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 		}
 		return dialog;
 	}
+    
+    /**
+     * After ListMilage is emptied for a reload: the adapter hears of it, and drawList sets the
+     * footer up anew.
+     */
+    private void resetList()
+    {
+    	lv_list.removeFooterView(m_footer);
+    	m_bState = false;
+    	m_ListAdapter.notifyDataSetChanged();
+    }
     
     public void drawList()
     {
@@ -479,11 +488,9 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
     	
 		super.onResume();
 		// The list is rebuilt on every resume, including a return from the dialer, so pages are
-		// never duplicated. The footer is set up anew for the reload.
+		// never duplicated.
 		ListMilage.removeAllElements();
-		lv_list.removeFooterView(m_footer);
-		m_bState = false;
-		m_ListAdapter.notifyDataSetChanged();
+		resetList();
 		//데이터 받기 
 		showDialog(DLG_PROGRESS);
 		m_bProgState = true;

@@ -38,6 +38,17 @@ public class Utils {
 		return Double.parseDouble(String.valueOf(X));
 	}
 	
+	/**
+	 * Joins the address parts that are not null with single spaces, e.g. ("대구", null, "삼덕동")
+	 * gives "대구 삼덕동".
+	 */
+	public static String joinAddress(String... parts){
+		String add = "";
+		for (String part : parts)
+			if (part != null) add += (add.length() == 0 ? "" : " ") + part;
+		return add;
+	}
+	
 	public static String enCode(String str)
 	{
 		// Null input returns "".
