@@ -62,7 +62,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 	TextView mTvPopupSmemo;
 
 	GoogleMap mMap;
-	LocationFindGoogle LodationFindGoogle;
+	LocationFindGoogle mLocationFindGoogle;
 	Geocoder mGeo;
 	WifiManager mWifiManager;
 
@@ -74,7 +74,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 	Vector<QObjMgr.objRider> ListRider = new Vector<QObjMgr.objRider>(10);
 
 	String mMySmemo = "";
-	String mSetSemo = "";
+	String mSetSmemo = "";
 
 	boolean bCreate = false;
 	boolean bWifiOn = false;
@@ -105,7 +105,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_map_smemo);
 
-		LodationFindGoogle = new LocationFindGoogle();
+		mLocationFindGoogle = new LocationFindGoogle();
 
 		onInit();
 	}
@@ -161,7 +161,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 
 	private void initMap() {
 		mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		mMap.setOnCameraChangeListener(mCameraChangeListner);
+		mMap.setOnCameraChangeListener(mCameraChangeListener);
 		mMap.getUiSettings().setMyLocationButtonEnabled(false); // Google Map
 																// 기본 버튼 제거
 		mMap.getUiSettings().setZoomControlsEnabled(false); // 맵 연결 시 Zoom
@@ -227,7 +227,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("출발지 선택");
 
-		alert.setMessage("출발지를 " + mSetSemo + "로 확정하시겠습니까?");
+		alert.setMessage("출발지를 " + mSetSmemo + "로 확정하시겠습니까?");
 		alert.setPositiveButton("확정", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent i = new Intent();
@@ -235,7 +235,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 				// camera listener.
 				i.putExtra("XPOS", mFindLon);
 				i.putExtra("YPOS", mFindLat);
-				i.putExtra("SMEMO", mSetSemo);
+				i.putExtra("SMEMO", mSetSmemo);
 				setResult(RESULT_OK, i);
 				finish();
 			}
@@ -379,9 +379,9 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 				if (bMyPoint) {
 					mMySmemo = add;
 				} else {
-					mSetSemo = add;
+					mSetSmemo = add;
 					// 지정된 발신지 표시
-					setSMemoPopupView(mSetSemo);
+					setSMemoPopupView(mSetSmemo);
 				}
 			}
 		} catch (IOException e) {
@@ -442,7 +442,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 	}
 
 	// 카메라 이동 시 중심 좌표와 주소 갱신
-	GoogleMap.OnCameraChangeListener mCameraChangeListner = new GoogleMap.OnCameraChangeListener() {
+	GoogleMap.OnCameraChangeListener mCameraChangeListener = new GoogleMap.OnCameraChangeListener() {
 		public void onCameraChange(CameraPosition cameraPosition) {
 			// These integers are what the confirm dialog returns to the caller.
 			mFindLon = Utils.getLongitude(cameraPosition.target.longitude);

@@ -135,7 +135,7 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 	 */
 	class MoveOverlay extends Overlay {
 
-	    int m_nPervAction = 0;
+	    int m_nPrevAction = 0;
 		Bitmap bitmap;
 		Paint textPaint;
 		Point center;
@@ -240,10 +240,10 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 		// GeoPoint takes microdegrees, so 35.866146 becomes 35866146.
 		mGeoPoint = new GeoPoint((int)(lat*1E6), (int)(lon*1E6));
 
-		onMovoMap(mGeoPoint, mAddress);
+		onMoveMap(mGeoPoint, mAddress);
 	}
 	
-	public void onMovoMap(GeoPoint geoPoint, String sMemo) {
+	public void onMoveMap(GeoPoint geoPoint, String sMemo) {
         mMC.setCenter(geoPoint);
 	}
 	

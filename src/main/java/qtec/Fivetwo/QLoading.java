@@ -46,7 +46,7 @@ public class QLoading extends QBaseActivity
 	 */
 	public boolean bCheckVersion = false;
 	public boolean bCheckCustomerID = false;
-	public boolean bCheckSingCheck = false;
+	public boolean bCheckSignCheck = false;
 	public boolean bCheckGpsCheck = false;
 	/**
 	 * True while a step's request waits for its reply. A resume then leaves the next step to that
@@ -163,10 +163,10 @@ public class QLoading extends QBaseActivity
 			bCheckCustomerID = true;	
 			SendCustomID();
 		}
-		else if(bCheckSingCheck == false)
+		else if(bCheckSignCheck == false)
 		{
-			bCheckSingCheck = true;	
-			SendSingCheck();
+			bCheckSignCheck = true;	
+			SendSignCheck();
 		}
 		else if(bCheckGpsCheck == false)
 		{
@@ -248,7 +248,7 @@ public class QLoading extends QBaseActivity
 			m_http.send(mHandler, url, 3000);
 		}
 	}
-	public void SendSingCheck()
+	public void SendSignCheck()
 	{
 		showDialog(DLG_PROGRESS);
 		m_bProgState = true;
@@ -259,7 +259,7 @@ public class QLoading extends QBaseActivity
 		bWaitReply = true;
 		m_http.send(mHandler, url, 3001);
 	}
-	public void RecvVerSion(Message msg)
+	public void RecvVersion(Message msg)
 	{
 		if(m_bProgState)
 		{
@@ -510,7 +510,7 @@ public class QLoading extends QBaseActivity
 				break;
 				
 			case 3011:
-				RecvVerSion(msg);
+				RecvVersion(msg);
 				break;
 				
 			// 통신 에러 처리

@@ -71,8 +71,8 @@ public class QLodingSelect extends QBaseActivity implements View.OnClickListener
 		
 	}
 	
-//RecvVerSion(Message msg)
-	public void RecvVerSion(Message msg){
+//RecvVersion(Message msg)
+	public void RecvVersion(Message msg){
 		
 		dismissDialog(DLG_PROGRESS);
 
@@ -142,7 +142,7 @@ public class QLodingSelect extends QBaseActivity implements View.OnClickListener
 			switch(msg.what)
 			{
 			case 3011:
-				RecvVerSion(msg);
+				RecvVersion(msg);
 			break;
 			}
 			

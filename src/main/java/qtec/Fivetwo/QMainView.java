@@ -94,7 +94,7 @@ public class QMainView  extends 	QBaseActivity implements View.OnClickListener {
 		
 		// The first logo swap comes after 5000 ms. Each message then schedules the other, giving a
 		// 10 s cycle that onDestroy ends.
-		logoChangHandler.sendEmptyMessageDelayed(LOGOSTART, 5000);
+		logoChangeHandler.sendEmptyMessageDelayed(LOGOSTART, 5000);
 		
 		tv_main_item1.setPaintFlags(tv_main_item1.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 
@@ -102,16 +102,16 @@ public class QMainView  extends 	QBaseActivity implements View.OnClickListener {
 	}
 	
 	// 로고변경 핸들러
-	Handler logoChangHandler = new Handler() {
+	Handler logoChangeHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOGOSTART:
 				tv_logo.setBackgroundResource(R.drawable.main_logo_s);
-				logoChangHandler.sendEmptyMessageDelayed(LOGOSTOP, 5000);
+				logoChangeHandler.sendEmptyMessageDelayed(LOGOSTOP, 5000);
 				break;
 			case LOGOSTOP:
 				tv_logo.setBackgroundResource(R.drawable.main_logo);
-				logoChangHandler.sendEmptyMessageDelayed(LOGOSTART, 5000);
+				logoChangeHandler.sendEmptyMessageDelayed(LOGOSTART, 5000);
 				break;
 			}
 		}
@@ -209,7 +209,7 @@ public class QMainView  extends 	QBaseActivity implements View.OnClickListener {
 	 
 	@Override
 	protected void onDestroy() {
-		logoChangHandler.removeCallbacksAndMessages(null);
+		logoChangeHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -156,7 +156,7 @@ public class QAppMgr {
 	 * This only requests a start. It returns m_Service, which stays null until setService
 	 * registers the running service.
 	 */
-	public QService getSerivce() {
+	public QService getService() {
 		if(m_Service == null) {
 			doStartService(m_Activity);
 		}

@@ -7,7 +7,7 @@ import java.util.Vector;
 public class DataLocate {
 	
     public final static int UPDATE_DISTANCE = 10;
-    public Vector<Location> ListLoction = new Vector<Location>( );
+    public Vector<Location> ListLocation = new Vector<Location>( );
     public boolean bNotEnableNetworkProvider = true;
     public ItemLocate itemLocate = new ItemLocate();
     public ItemLocate itemLocateUser = new ItemLocate();

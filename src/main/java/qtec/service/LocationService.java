@@ -85,20 +85,20 @@ public class LocationService{
 	     
 		// getLastKnownLocation can return null for a provider with no fix. Such nulls stay in the
 		// list and setBetterLocation skips them.
-		mData.Locate.ListLoction.add(getLastLocation(LocationManager.NETWORK_PROVIDER));
-		mData.Locate.ListLoction.add(getLastLocation(LocationManager.GPS_PROVIDER));
-		mData.Locate.ListLoction.add(getLastLocation(LocationManager.PASSIVE_PROVIDER));
+		mData.Locate.ListLocation.add(getLastLocation(LocationManager.NETWORK_PROVIDER));
+		mData.Locate.ListLocation.add(getLastLocation(LocationManager.GPS_PROVIDER));
+		mData.Locate.ListLocation.add(getLastLocation(LocationManager.PASSIVE_PROVIDER));
 		
 		setBetterLocation(Type.Network );
 		
 		setFirstLocation(LocationManager.GPS_PROVIDER,mGPSListener);
-		setFirstLocation(LocationManager.NETWORK_PROVIDER,mNetworListener);
+		setFirstLocation(LocationManager.NETWORK_PROVIDER,mNetworkListener);
 		setFirstLocation(LocationManager.PASSIVE_PROVIDER,mPassiveListener); 
 	}
 	
 	public void onStop(){
 		mLocationManager.removeUpdates(mGPSListener);
-		mLocationManager.removeUpdates(mNetworListener);
+		mLocationManager.removeUpdates(mNetworkListener);
 		mLocationManager.removeUpdates(mPassiveListener);
 	}
 	
@@ -107,8 +107,8 @@ public class LocationService{
 		return location;
 	}
 	
-	private void setFirstLocation( String locationProvider, LocationListener listnet ){
-		mLocationManager.requestLocationUpdates(locationProvider, MIN_TIME, MIN_DISTANCE, listnet);
+	private void setFirstLocation( String locationProvider, LocationListener listener ){
+		mLocationManager.requestLocationUpdates(locationProvider, MIN_TIME, MIN_DISTANCE, listener);
 	}
 	
 	/**
@@ -119,7 +119,7 @@ public class LocationService{
 		
 		Location BetterLocation = null;
 		
-		for(Location loc : mData.Locate.ListLoction ){
+		for(Location loc : mData.Locate.ListLocation ){
 			
 			if( loc == null )
 				continue;
@@ -172,7 +172,7 @@ public class LocationService{
 		try{
 			String locateprovider = location.getProvider();
 			// Every fix is appended, so earlier entries keep competing in each later comparison.
-			mData.Locate.ListLoction.add(location);
+			mData.Locate.ListLocation.add(location);
 			
 			log("LocationChanged => Location Provider : "+locateprovider );
 			setBetterLocation( locatetype );
@@ -194,14 +194,14 @@ public class LocationService{
 		}
 	};
 	
-	private LocationListener mNetworListener	= new LocationListener() {
+	private LocationListener mNetworkListener	= new LocationListener() {
 		public void onStatusChanged(String provider, int status, Bundle extras) { }
 		public void onProviderEnabled(String provider) {}
 		public void onProviderDisabled(String provider) {}
 		public void onLocationChanged(Location location) {
 			// 위치 정보가 변경 되었을때 호출 된다.
 			setLocationChanged(location,Type.Network);
-			mLocationManager.removeUpdates(mNetworListener);
+			mLocationManager.removeUpdates(mNetworkListener);
 		}
 	};
 	

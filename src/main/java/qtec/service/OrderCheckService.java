@@ -34,7 +34,7 @@ public class OrderCheckService extends Service {
 	 * These codes are passed to mHttp.send and come back as msg.what. They are kept apart from the
 	 * timer codes 0 and 1.
 	 */
-	private final static int EVENT_ORDERSTATE_All 			= 20000;	 
+	private final static int EVENT_ORDERSTATE_ALL 			= 20000;	 
 	private final static int EVENT_ORDERSTATE_CHECK 		= 20001;  
 	private final static int TIME_SERVICE_START             = 1000 * 10;  
 
@@ -57,7 +57,7 @@ public class OrderCheckService extends Service {
 				case EVENT_ORDER_CHECK:
 					sendState();
 				break;	
-				case EVENT_ORDERSTATE_All:
+				case EVENT_ORDERSTATE_ALL:
 					RecvOrderState(msg);
 				break;	
 				case EVENT_ORDERSTATE_CHECK:
@@ -154,7 +154,7 @@ public class OrderCheckService extends Service {
 			// customerid is 0 when no ID is known. sendState uses the same URL; only the reply
 			// code differs, choosing a full reload here or a change check there.
 			String url  = String.format("version_1/GetOrderStateAll.aspx?customerid=%d",mApp.m_iCustomerID);
-			mHttp.send(mHandler, url, EVENT_ORDERSTATE_All);
+			mHttp.send(mHandler, url, EVENT_ORDERSTATE_ALL);
 	}
 	
 	public void sendState()
@@ -270,9 +270,9 @@ public class OrderCheckService extends Service {
 			}
 	}
     
-	public void stopSeriveAlarm() {
+	public void stopServiceAlarm() {
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-		am.cancel(getServieAlarm());
+		am.cancel(getServiceAlarm());
 	}
     
 	@Override
@@ -285,7 +285,7 @@ public class OrderCheckService extends Service {
 	/**
 	 * The intent and request code 0 must match the scheduled one for cancel to find it.
 	 */
-	private PendingIntent getServieAlarm() {
+	private PendingIntent getServiceAlarm() {
     	Intent i = new Intent(this, OrderCheckService.class);
     	return PendingIntent.getService(this, 0, i, 0);
     }

@@ -44,19 +44,19 @@ public class QService extends Service {
 		return START_STICKY;
 	}
 	
-	private PendingIntent getServieAlarm() {
+	private PendingIntent getServiceAlarm() {
     	Intent i = new Intent(this, QService.class);
     	return PendingIntent.getService(this, 0, i, 0);
     }
     
 	private void setServiceAlarm(){
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-	    am.set(AlarmManager.RTC_WAKEUP,Calendar.getInstance().getTimeInMillis()+ALIVE_TIME,getServieAlarm());
+	    am.set(AlarmManager.RTC_WAKEUP,Calendar.getInstance().getTimeInMillis()+ALIVE_TIME,getServiceAlarm());
 	}
 	
-	private void stopSeriveAlarm() {
+	private void stopServiceAlarm() {
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-		am.cancel(getServieAlarm());
+		am.cancel(getServiceAlarm());
 	}
     
 	@Override
@@ -69,7 +69,7 @@ public class QService extends Service {
 		// The alarm is cancelled when mApp is null or isExit is true; otherwise the chain
 		// continues after destroy.
 		if( bKillProcess ) // 타이머 종료
-			stopSeriveAlarm();
+			stopServiceAlarm();
 		
 		if( mApp != null )
 			mApp.setService(null);

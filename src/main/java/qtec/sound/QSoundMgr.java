@@ -58,7 +58,7 @@ public class QSoundMgr {
 	}
 
 	//卸载音频资源
-	public void ouload() {
+	public void unload() {
 		Collection<Integer> valueCollection = null;
 		if (m_SoundPoolMap != null) {
 			valueCollection = m_SoundPoolMap.values();

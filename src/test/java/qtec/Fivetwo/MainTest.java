@@ -59,7 +59,7 @@ public class MainTest extends AppTest {
 		assertEquals(QLodingSelect.class.getName(), back.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
 		main.pause().stop().destroy();
-		assertFalse(m.logoChangHandler.hasMessages(QMainView.LOGOSTART));
+		assertFalse(m.logoChangeHandler.hasMessages(QMainView.LOGOSTART));
 	}
 
 	@Test

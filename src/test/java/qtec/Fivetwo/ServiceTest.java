@@ -90,7 +90,7 @@ public class ServiceTest extends AppTest {
 		app.setHttpListener((msg, proc) -> events.add(proc));
 
 		QService service = Robolectric.buildService(QService.class).create().startCommand(0, 1).get();
-		assertSame(service, app.getSerivce());
+		assertSame(service, app.getService());
 		assertFalse(app.doStartService(screen));
 		AlarmManager am = context().getSystemService(AlarmManager.class);
 		long due = shadowOf(am).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();

@@ -40,7 +40,7 @@ public class StartupTest extends AppTest {
 		waitForDialog("최신 업데이트가 있습니다. 업데이트 하세요.");
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(a.isFinishing());
-		a.RecvVerSion(a.mHandler.obtainMessage(3011, "{\"Table\":[{\"VERSION\":\"2.0\",\"ACC\":30}]}"));
+		a.RecvVersion(a.mHandler.obtainMessage(3011, "{\"Table\":[{\"VERSION\":\"2.0\",\"ACC\":30}]}"));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 		Intent market = nextStarted();
@@ -50,7 +50,7 @@ public class StartupTest extends AppTest {
 	@Test
 	public void startupGoesThroughTermsToTheMainMenu() throws Exception {
 		QLoading a = Robolectric.buildActivity(QLoading.class).setup().pause().resume().get();
-		waitFor(() -> a.bCheckSingCheck && !a.m_bProgState);
+		waitFor(() -> a.bCheckSignCheck && !a.m_bProgState);
 		assertEquals(String.valueOf(a.mApp.m_iCustomerID), sent("TermSignCheck.aspx").get("customerid"));
 		Intent sign = nextStarted();
 		assertEquals(QSignView.class.getName(), sign.getComponent().getClassName());
