@@ -92,7 +92,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 			switch (msg.what) {
 			// Must equal the request code passed to m_http.send in the rider search.
 			case 3005:
-				RevFindRider(msg);
+				RecvFindRider(msg);
 				break;
 			default:
 				break;
@@ -278,20 +278,20 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 
 		if (Utils.isLocationEnable(this) == false) {
 			// GPS 상태 설정이 활성화 되지 않았을 때 설정 창으로 연결
-			AlertDialog.Builder Builder1 = new AlertDialog.Builder(this);
-			Builder1.setTitle("위치설정");
-			Builder1.setMessage("위치 서비스가 꺼져있습니다. 위치 서비스를 켜세요");
-			Builder1.setCancelable(false);
-			Builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("위치설정");
+			builder.setMessage("위치 서비스가 꺼져있습니다. 위치 서비스를 켜세요");
+			builder.setCancelable(false);
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Utils.settingGps(MapSMemo.this);
 				}
 			});
-			Builder1.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			Builder1.show();
+			builder.show();
 		} else if (item.getLocation() != null) {
 			// 현재 좌표가 맵에 적용되어 있을 때 주변 기사 조회 실행
 			showDialog(DLG_PROGRESS);
@@ -305,7 +305,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 
 	}
 
-	public void RevFindRider(Message msg) {
+	public void RecvFindRider(Message msg) {
 		// Closed first so the progress dialog goes away even for a null or unparsable reply.
 		dismissDialog(DLG_PROGRESS);
 		String Msg = (String) msg.obj;
@@ -335,7 +335,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 				}
 				// An empty table leaves the map and any earlier markers untouched.
 				if (index != 0)
-					MapSear();
+					MapSearch();
 				else
 					Toast.makeText(this, "현재 주변에 기사가 없습니다.", Toast.LENGTH_LONG).show();
 			} catch (JSONException e) {
@@ -344,7 +344,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 		}
 	}
 
-	public void MapSear() {
+	public void MapSearch() {
 
 		// Removes every marker on the map, not only earlier rider markers.
 		mMap.clear();
@@ -397,20 +397,20 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 
 		if (Utils.isLocationEnable(this) == false) {
 			// GPS 상태 설정이 활성화 되지 않았을 때 설정 창으로 연결
-			AlertDialog.Builder Builder1 = new AlertDialog.Builder(this);
-			Builder1.setTitle("위치설정");
-			Builder1.setMessage("위치 서비스가 꺼져있습니다. 위치 서비스를 켜세요");
-			Builder1.setCancelable(false);
-			Builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("위치설정");
+			builder.setMessage("위치 서비스가 꺼져있습니다. 위치 서비스를 켜세요");
+			builder.setCancelable(false);
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Utils.settingGps(MapSMemo.this);
 				}
 			});
-			Builder1.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			Builder1.show();
+			builder.show();
 		} else if (item.getLocation() != null) {
 
 			double lat = item.getLocation().getLatitude();

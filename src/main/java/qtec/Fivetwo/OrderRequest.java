@@ -336,14 +336,12 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 		int nlat = data.getIntExtra("YPOS", 0);
 		int nlon = data.getIntExtra("XPOS", 0);
 		
-		// The YPOS value ends up as the latitude and the XPOS value as the longitude, despite the
-		// local variable names.
-		double lon = Utils.getLatitude(nlat);
-		double lat = Utils.getLongitude(nlon);
+		double lat = Utils.getLatitude(nlat);
+		double lon = Utils.getLongitude(nlon);
 		
 		String smemo = data.getStringExtra("SMEMO");
-		location.setLatitude(lon);
-		location.setLongitude(lat);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
 		mData.Locate.setLocateUser(location, smemo);
 		
 		mTvSMemo.setText(smemo + " 부근");
@@ -426,7 +424,7 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 		m_http.send(mHandler, url, 3014);
 	}
 
-	public void RevRequestInfo(Message msg) {
+	public void RecvRequestInfo(Message msg) {
 		final String result = (String) msg.obj;
 		try {
 			mApp.m_bCallState = true;
@@ -500,7 +498,7 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 3003:
-				RevRequestInfo(msg);
+				RecvRequestInfo(msg);
 				break;
 			case 3010:
 				RecvLocationLev(msg, mListLoc0, mArrLoc0, mSpDMemo0);
@@ -545,7 +543,7 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 			break;
 		case ie_OrderInsert2:
 			orderCheck = true;
-			RevRequestInfo(msg);
+			RecvRequestInfo(msg);
 			break;
 		}
 	}

@@ -53,7 +53,7 @@ public class QAddrFindView extends QBaseActivity implements
 	public int nParentLev1 = 0;
 	public int nParentLev2 = 0;
 	/**
-	 * Levels loaded so far. RecvLocationLev0 adds one per parsed response, so 1, 2 and 3 mean the
+	 * Levels loaded so far. RecvLocationLev adds one per parsed response, so 1, 2 and 3 mean the
 	 * first, second or third list is showing. Row taps and the back button branch on it.
 	 */
 	public int nbtnCnt = 0;
@@ -139,7 +139,7 @@ public class QAddrFindView extends QBaseActivity implements
 	 * changes nothing and leaves the progress dialog showing. On a JSON error, rows added before
 	 * the error stay in the list and the count does not advance.
 	 */
-	public void RecvLocationLev0(Message msg) {
+	public void RecvLocationLev(Message msg) {
 		String Msg = ((String) msg.obj);
 		if (Msg != null) {
 			dismissDialog(DLG_PROGRESS);
@@ -178,7 +178,7 @@ public class QAddrFindView extends QBaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 3010:
-					RecvLocationLev0(msg);
+					RecvLocationLev(msg);
 					break;
 				case 2001:
 				{

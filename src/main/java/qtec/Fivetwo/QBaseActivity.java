@@ -54,7 +54,7 @@ public class QBaseActivity extends Activity{
 	/**
 	 * Reports only Wi-Fi, unlike isNetWork.
 	 */
-	public boolean isNetWork2(){
+	public boolean isWifiNetWork(){
 		ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	
 		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

@@ -232,7 +232,7 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 				showGpsDlg();
 			} else {
 				showDialog(DLG_PROGRESS2);
-				mAddressThread mThread = new mAddressThread();
+				AddressThread mThread = new AddressThread();
 				mThread.start();				
 			}
 		}
@@ -333,7 +333,7 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 			// xpos is the server longitude and ypos is the server latitude.
 			String url = String.format("version_1/FindArroundRider.aspx?customerid=%d&xpos=%d&ypos=%d"
 						, mApp.m_iCustomerID , mData.Locate.getLocation().getServerLng(), mData.Locate.getLocation().getServerLat() );
-			// 3005 comes back as msg.what, and SendHandler routes it to RevFindRider.
+			// 3005 comes back as msg.what, and SendHandler routes it to RecvFindRider.
 			m_http.send(SendHandler, url, 3005);
 		} else {
 			dismissDialog(DLG_PROGRESS);
@@ -357,7 +357,7 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 	 * The list is cleared before parsing so earlier riders do not stay. A null body leaves the
 	 * list as it was, and a JSONException partway through leaves the riders parsed so far.
 	 */
-	public void RevFindRider(Message msg) {
+	public void RecvFindRider(Message msg) {
 		dismissDialog(DLG_PROGRESS);
 		String Msg = (String)msg.obj;
 		if (Msg != null) { 
@@ -379,7 +379,7 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 				// index is the array length. Zero means no riders, so only a toast is shown.
 				if (index != 0) 
 				{
-					MapSear();
+					MapSearch();
 				} 
 				else 
 				{
@@ -395,7 +395,7 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 	 * Each call adds a new itemized overlay, and overlays from earlier searches stay in the map's
 	 * list. The map is then re-centered on the current location.
 	 */
-	public void MapSear() {
+	public void MapSearch() {
    
     	mMapView.setBuiltInZoomControls(true);
      	mapOverlays = mMapView.getOverlays();    	
@@ -448,7 +448,7 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 3005:
-					RevFindRider(msg);
+					RecvFindRider(msg);
 					break;				
 			}
 		}
@@ -460,7 +460,7 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 	 * thread. The thread ends then, on an interrupt, or when the screen finishes; removeDialog
 	 * stays safe on a screen already gone.
 	 */
-	class mAddressThread extends Thread {
+	class AddressThread extends Thread {
 		public void run() {
 			while(!isFinishing()) {
 				try {
@@ -482,21 +482,21 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 	}
 	
 	public void showGpsDlg() {
-		AlertDialog.Builder Builder1 = new AlertDialog.Builder(this);
-		Builder1.setTitle("위치설정");
-		Builder1.setMessage("Google 지도에서 내 위치에 액세스해야 합니다. 위치 서비스를 켜세요");
-		Builder1.setCancelable(false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("위치설정");
+		builder.setMessage("Google 지도에서 내 위치에 액세스해야 합니다. 위치 서비스를 켜세요");
+		builder.setCancelable(false);
 		// Opens the location settings through Utils. The negative button only closes the dialog.
-		Builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Utils.settingGps(QCallView.this);
 			}
 		});
-		Builder1.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		Builder1.show();
+		builder.show();
 	}
 	
 }

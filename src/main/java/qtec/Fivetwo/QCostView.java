@@ -310,16 +310,16 @@ public class QCostView extends QBaseActivity implements OnClickListener
 				removeDialog(DLG_PROGRESS);
 				
 		     		// 팝업창 불러오기
-		     	AlertDialog.Builder alert2 = new AlertDialog.Builder(QCostView.this);
-		     	alert2.setTitle("안내");
-		     	alert2.setMessage("현재 데이터 네트워크 차단 상태입니다. 차단 해제 또는 WI-FI설정 후 사용해주세요.");
-		     	alert2.setPositiveButton("확인", new DialogInterface.OnClickListener(){
+		     	AlertDialog.Builder alert = new AlertDialog.Builder(QCostView.this);
+		     	alert.setTitle("안내");
+		     	alert.setMessage("현재 데이터 네트워크 차단 상태입니다. 차단 해제 또는 WI-FI설정 후 사용해주세요.");
+		     	alert.setPositiveButton("확인", new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						finish();
 					}
 		    	});
-		    	alert2.show();
+		    	alert.show();
 		     	break;
 			}
 		}

@@ -188,24 +188,24 @@ public class QLoading extends QBaseActivity
 	 */
 	public void showGpsDlg()
 	{
-        AlertDialog.Builder Builder1 = new AlertDialog.Builder(this);
-        Builder1.setTitle("위치설정");
-        Builder1.setMessage("Google 지도에서 내 위치에 액세스해야 합니다. 위치 서비스를 켜세요");
-        Builder1.setCancelable(false);
-        Builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("위치설정");
+        builder.setMessage("Google 지도에서 내 위치에 액세스해야 합니다. 위치 서비스를 켜세요");
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which){
             	bShowGpsDlg = false;
             	Utils.settingGps(QLoading.this);
             }
         });
-        Builder1.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				bShowGpsDlg = false;
 				startApp();
 			}
 		});
 
-        Builder1.show();
+        builder.show();
 	}
 	public void NextView()
 	{

@@ -92,17 +92,17 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
     		case 2001:
     		{
     			dismissDialog(DLG_PROGRESS);
-    			AlertDialog.Builder alert2 = new AlertDialog.Builder(QMilageView.this);
-    			alert2.setTitle("안내");
-    			alert2.setMessage("현재 인터넷이 원활하지 않습니다.");
-    			alert2.setPositiveButton("확인", new DialogInterface.OnClickListener()
+    			AlertDialog.Builder alert = new AlertDialog.Builder(QMilageView.this);
+    			alert.setTitle("안내");
+    			alert.setMessage("현재 인터넷이 원활하지 않습니다.");
+    			alert.setPositiveButton("확인", new DialogInterface.OnClickListener()
     			{
     				public void onClick(DialogInterface dialog, int whichButton)
     				{
     					finish();
     				}
     			});
-    			alert2.show();
+    			alert.show();
     			break;
     		}
     		// These codes match the ones passed by sendMilage, sendMilageList and sendMilageDel.
@@ -691,10 +691,10 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 		 */
 		private static class ViewItem
 		{
-		  	TextView	tvItem1;
-		  	TextView	tvItem2;
-		  	TextView	tvItem3;
-		  	TextView	tvItem4;
+		  	TextView	tvDate;
+		  	TextView	tvTime;
+		  	TextView	tvMemo;
+		  	TextView	tvTitle;
 
 		}
 		
@@ -722,10 +722,10 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 				
 				convertView = mLayoutInflater.inflate(R.layout.item_milage_footer, parent,false);
 				vItem = new ViewItem();
-				vItem.tvItem1 = (TextView) convertView.findViewById(R.id.tv_item_milage_date);
-				vItem.tvItem2 = (TextView) convertView.findViewById(R.id.tv_item_milage_time);
-				vItem.tvItem3 = (TextView) convertView.findViewById(R.id.tv_item_milage_memo);
-				vItem.tvItem4 = (TextView)convertView.findViewById(R.id.tv_item_milage_title);
+				vItem.tvDate = (TextView) convertView.findViewById(R.id.tv_item_milage_date);
+				vItem.tvTime = (TextView) convertView.findViewById(R.id.tv_item_milage_time);
+				vItem.tvMemo = (TextView) convertView.findViewById(R.id.tv_item_milage_memo);
+				vItem.tvTitle = (TextView)convertView.findViewById(R.id.tv_item_milage_title);
 				
 				convertView.setTag(vItem);
 			}
@@ -748,17 +748,17 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			int index = msg.m_strMemo.indexOf(":");
 			String strMemo = msg.m_strMemo.substring(0,index);
 			
-			vItem.tvItem1.setText(" 날짜 : "+strday);
-			vItem.tvItem2.setText(strtime);
-			vItem.tvItem3.setText(strMemo);
+			vItem.tvDate.setText(" 날짜 : "+strday);
+			vItem.tvTime.setText(strtime);
+			vItem.tvMemo.setText(strMemo);
 			
 			
 			Drawable icon;
 			//drawableLeft
 			int nRes = R.drawable.date_bullet;
 			icon = ((QMilageView)mContext).mApp.m_Activity.getResources().getDrawable(nRes);
-			vItem.tvItem1.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-			vItem.tvItem4.setPaintFlags(vItem.tvItem4.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
+			vItem.tvDate.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+			vItem.tvTitle.setPaintFlags(vItem.tvTitle.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 			
 			return convertView;
 		}

@@ -148,12 +148,12 @@ public class QOrderDetail extends QBaseActivity implements View.OnClickListener
 								switch (msg.what)
 								{
 								case 3003:
-									RevRequestInfo(msg);
+									RecvRequestInfo(msg);
 									break;
 								case DLG_MSG:
 									sendRequest();
 									break;
-								// Reached through EVENT_STATE, which RevRequestInfo posts 3 s
+								// Reached through EVENT_STATE, which RecvRequestInfo posts 3 s
 								// after a non-empty reply.
 								case DLG_PROGRESS:
 									dismissDialog(DLG_PROGRESS);
@@ -196,7 +196,7 @@ public class QOrderDetail extends QBaseActivity implements View.OnClickListener
 				mApp.m_strCallCount);
 			m_http.send(SendHandler, url, 3003 );
 	}
-	public void RevRequestInfo(Message msg)
+	public void RecvRequestInfo(Message msg)
 	{
 		String Msg = (String) msg.obj;
 

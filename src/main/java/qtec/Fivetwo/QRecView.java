@@ -312,10 +312,10 @@ public class QRecView extends QBaseActivity implements View.OnClickListener
 				convertView = mLayoutInflater.inflate(R.layout.item_toorder_footer, parent, false);
 
 				vItem = new ViewItem();
-				vItem.tvItem1 = (TextView) convertView.findViewById(R.id.tv_toorder_saddr);
-				vItem.tvItem2 = (TextView) convertView.findViewById(R.id.tv_toorder_daddr);
-				vItem.tvItem5 = (TextView) convertView.findViewById(R.id.tv_toorder_state);
-				vItem.tvItem6 = (TextView) convertView.findViewById(R.id.tv_toorder_time);
+				vItem.tvSAddr = (TextView) convertView.findViewById(R.id.tv_toorder_saddr);
+				vItem.tvDAddr = (TextView) convertView.findViewById(R.id.tv_toorder_daddr);
+				vItem.tvState = (TextView) convertView.findViewById(R.id.tv_toorder_state);
+				vItem.tvTime = (TextView) convertView.findViewById(R.id.tv_toorder_time);
 				convertView.setTag(vItem);
 			}
 			else
@@ -326,30 +326,30 @@ public class QRecView extends QBaseActivity implements View.OnClickListener
 			// row it last showed.
 			if (!msg.m_strSMemo.equals(""))
 			{
-				vItem.tvItem1.setText(msg.m_strSMemo);
-				vItem.tvItem2.setText(msg.m_strDMemo);
+				vItem.tvSAddr.setText(msg.m_strSMemo);
+				vItem.tvDAddr.setText(msg.m_strDMemo);
 
 				// State "2"/"3" means waiting, "7" cancelled, "4"/"5" driver assigned, "6"
 				// finished. Any other code leaves the label and background from the recycled view.
 				if (msg.m_strState.equals("2") || msg.m_strState.equals("3"))
 				{
-					vItem.tvItem5.setText("요청대기");
-					vItem.tvItem5.setBackgroundResource(R.drawable.toorder_state1);
+					vItem.tvState.setText("요청대기");
+					vItem.tvState.setBackgroundResource(R.drawable.toorder_state1);
 				}
 				else if (msg.m_strState.equals("7"))
 				{
-					vItem.tvItem5.setText("요청취소");
-					vItem.tvItem5.setBackgroundResource(R.drawable.toorder_state3);
+					vItem.tvState.setText("요청취소");
+					vItem.tvState.setBackgroundResource(R.drawable.toorder_state3);
 				}
 				else if (msg.m_strState.equals("4") || msg.m_strState.equals("5"))
 				{
-					vItem.tvItem5.setText("기사배정");
-					vItem.tvItem5.setBackgroundResource(R.drawable.toorder_state2);
+					vItem.tvState.setText("기사배정");
+					vItem.tvState.setBackgroundResource(R.drawable.toorder_state2);
 				}
 				else if (msg.m_strState.equals("6"))
 				{
-					vItem.tvItem5.setText("운행완료");
-					vItem.tvItem5.setBackgroundResource(R.drawable.toorder_state2);
+					vItem.tvState.setText("운행완료");
+					vItem.tvState.setBackgroundResource(R.drawable.toorder_state2);
 				}
 
 				if (!msg.m_strTime.equals(""))
@@ -357,12 +357,12 @@ public class QRecView extends QBaseActivity implements View.OnClickListener
 					// Drops the last three characters, e.g. "10:25:30" becomes "10:25". A
 					// non-empty value shorter than 3 characters throws.
 					String time = msg.m_strTime.substring(0, msg.m_strTime.length() - 3);
-					vItem.tvItem6.setText(" " + time);
+					vItem.tvTime.setText(" " + time);
 				}
-				vItem.tvItem5.setPaintFlags(vItem.tvItem5.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);// 굵게
+				vItem.tvState.setPaintFlags(vItem.tvState.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);// 굵게
 
 				Drawable icon = ((QRecView) mContext).mApp.m_Activity.getResources().getDrawable(R.drawable.date_bullet);
-				vItem.tvItem6.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+				vItem.tvTime.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 			}
 			return convertView;
 		}
@@ -373,9 +373,9 @@ public class QRecView extends QBaseActivity implements View.OnClickListener
 	 */
 	private static class ViewItem
 	{
-		TextView	tvItem1;
-		TextView	tvItem2;
-		TextView	tvItem5;
-		TextView	tvItem6;
+		TextView	tvSAddr;
+		TextView	tvDAddr;
+		TextView	tvState;
+		TextView	tvTime;
 	}
 }

@@ -161,16 +161,16 @@ public class QSignView extends QBaseActivity implements View.OnClickListener{
 				RecvTermSign(msg);
 				break;
 			case 2001:
-				AlertDialog.Builder alert2 = new AlertDialog.Builder(QSignView.this);
-    			alert2.setTitle("안내");
-    			alert2.setMessage("현재 인터넷이 원활하지 않습니다.");
-    			alert2.setPositiveButton("확인",new DialogInterface.OnClickListener() {
+				AlertDialog.Builder alert = new AlertDialog.Builder(QSignView.this);
+    			alert.setTitle("안내");
+    			alert.setMessage("현재 인터넷이 원활하지 않습니다.");
+    			alert.setPositiveButton("확인",new DialogInterface.OnClickListener() {
     			
     				public void onClick(DialogInterface dialog, int whichButton) {
     					finish();
     				}
     			});
-    			alert2.show();
+    			alert.show();
 				break;
 			}
    		}

@@ -82,7 +82,7 @@ public class OrderCheckService extends Service {
 		// A nonzero in-memory ID is persisted. Otherwise it is restored from preferences, and the
 		// phone number is read only when the ID is still 0.
 		if(mApp.m_iCustomerID != 0){
-			saveOrderid(mApp.m_iCustomerID);
+			saveCustomerid(mApp.m_iCustomerID);
 		}else{
 			mApp.m_iCustomerID = getCustomerid();
 			
@@ -117,7 +117,7 @@ public class OrderCheckService extends Service {
 		return key;
 	}
 	
-	public void saveOrderid( int _Customerid )
+	public void saveCustomerid( int _Customerid )
 	{
 		SharedPreferences pref = getSharedPreferences(PREFS_NAME,0);
 		SharedPreferences.Editor edit = pref.edit();
@@ -292,11 +292,11 @@ public class OrderCheckService extends Service {
     
 	
 	private void onOrderService(){
-		MessageMgr(getString(R.string.app_name), m_strMemo, "" ,IsExitService());
+		showNotification(getString(R.string.app_name), m_strMemo, "" ,IsExitService());
 		Log.i(TAG, " ==========> AppId :" + AppId);
 	}
 	
-	public void MessageMgr( String title, String msg,String state, boolean bExit ){
+	public void showNotification( String title, String msg,String state, boolean bExit ){
 		// The fixed id 1004 keeps at most one notification, and cancelling first replaces the
 		// previous one.
 		nm.cancel(1004);
@@ -305,10 +305,10 @@ public class OrderCheckService extends Service {
 		i.putExtra("msg", state);
 		i.putExtra("exit", bExit);
 		// FLAG_UPDATE_CURRENT puts this notice's extras into the pending intent the system keeps.
-		PendingIntent intent2 = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = new Notification(R.drawable.icon, title,System.currentTimeMillis());
-		notification.setLatestEventInfo(this, title, msg, intent2);
+		notification.setLatestEventInfo(this, title, msg, contentIntent);
 		nm.notify(1004, notification);	
 	}
 	

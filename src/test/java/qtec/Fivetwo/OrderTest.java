@@ -188,7 +188,7 @@ public class OrderTest extends AppTest {
 	}
 
 	static long addressPollers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof QCallView.mAddressThread).count();
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof QCallView.AddressThread).count();
 	}
 
 	@Test
