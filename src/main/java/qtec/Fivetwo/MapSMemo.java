@@ -319,7 +319,7 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 				int index = jsonArr.length();
 
 				for (int i = 0; i < jsonArr.length(); i++) {
-					JSONObject obj = (JSONObject) jsonArr.getJSONObject(i);
+					JSONObject obj = jsonArr.getJSONObject(i);
 
 					QObjMgr.objRider item = new QObjMgr.objRider();
 					item.m_strId = obj.getString("riderid");
@@ -467,10 +467,11 @@ public class MapSMemo extends FragmentActivity implements View.OnClickListener, 
 		switch (id) {
 		case DLG_PROGRESS:
 			// Cancelable, so the user can close it before the reply arrives.
-			dialog = new ProgressDialog(this);
-			((ProgressDialog) dialog).setMessage(getString(R.string.call_loading));
-			((ProgressDialog) dialog).setIndeterminate(true);
-			((ProgressDialog) dialog).setCancelable(true);
+			ProgressDialog progress = new ProgressDialog(this);
+			dialog = progress;
+			progress.setMessage(getString(R.string.call_loading));
+			progress.setIndeterminate(true);
+			progress.setCancelable(true);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

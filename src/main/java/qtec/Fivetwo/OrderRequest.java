@@ -372,7 +372,6 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 			orderCheck = false;
 			showDialog(DLG_PROGRESS);
 
-			mData.Locate.getLocation().getText();
 			String[] arrDMemo = { "", "", "" };
 			arrDMemo[0] = (String) mSpDMemo0.getSelectedItem();
 			arrDMemo[1] = (String) mSpDMemo1.getSelectedItem();
@@ -408,7 +407,7 @@ public class OrderRequest extends QBaseActivity implements View.OnClickListener,
 
 	public void sendLocationLev0() {
 		showDialog(DLG_PROGRESS);
-		String url = String.format("version_1/GetLocateLev0.aspx?");
+		String url = "version_1/GetLocateLev0.aspx?";
 		m_http.send(mHandler, url, 3010);
 	}
 

@@ -140,18 +140,14 @@ public class QAddrFindView extends QBaseActivity implements
 	 * the error stay in the list and the count does not advance.
 	 */
 	public void RecvLocationLev(Message msg) {
-		String Msg = ((String) msg.obj);
+		String Msg = (String) msg.obj;
 		if (Msg != null) {
 			dismissDialog(DLG_PROGRESS);
 			// The adapter holds this same Vector, so clearing it and calling notifyDataSetChanged
 			// refreshes the grid.
 			ListLoc.clear();
 			try {
-				String jsonString = Msg;
-				JSONArray jsonArr;
-
-				JSONObject jsnobject = new JSONObject(jsonString);
-				jsonArr = jsnobject.getJSONArray("Table");
+				JSONArray jsonArr = new JSONObject(Msg).getJSONArray("Table");
 				for (int i = 0; i < jsonArr.length(); i++) {
 					JSONObject obj = jsonArr.getJSONObject(i);
 					QObjMgr.objLocation item = new QObjMgr.objLocation();
@@ -213,7 +209,7 @@ public class QAddrFindView extends QBaseActivity implements
 	 */
 	public void sendLocationLev0() {
 		if (isNetWork() == true) {
-			String url = String.format("version_1/GetLocateLev0.aspx?");
+			String url = "version_1/GetLocateLev0.aspx?";
 			m_http.send(mHandler, url, 3010);
 		} else {
 			dismissDialog(DLG_PROGRESS);
@@ -340,7 +336,6 @@ public class QAddrFindView extends QBaseActivity implements
 					new View.OnClickListener() {
 						public void onClick(View v) {
 							if(mContext.nbtnCnt == 1){
-								mContext.nParentLev1 = 0;
 								mContext.m_strCity = name;
 								mContext.m_strGu = "";
 								mContext.m_strDong = "";
@@ -351,7 +346,6 @@ public class QAddrFindView extends QBaseActivity implements
 								mContext.sendLocationLev1(index);
 								
 							}else if(mContext.nbtnCnt == 2){
-								mContext.nParentLev2 = 0;
 								mContext.m_strGu = name;
 								mContext.m_strDong = "";
 								mContext.nParentLev2 = index;

@@ -194,7 +194,6 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 			mApp.mDAddr.m_strAddr = mApp.mObj.mSearch.m_strAddr;
 			mTvDMemo.setText(mApp.mDAddr.m_strAddr);
 
-			mApp.mObj.mSearch = null;
 			mApp.mObj.mSearch = new QObjMgr.objLocation();	
 		}
 		// The flag is cleared before finishing so it acts only once.

@@ -102,23 +102,10 @@ public class QCostView extends QBaseActivity implements OnClickListener
 		btn_inq.setPaintFlags(btn_inq.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 		
 		// 등록되어 있는 출발지 및 도착지 정보 제거
-		if(mApp.mCostSAddr != null)
-		{
-			// Both locations are replaced with fresh objects each time the screen is created, so
-			// addresses chosen on an earlier visit do not reach SendCost.
-			mApp.mCostSAddr = null;
-			mApp.mCostSAddr = new QObjMgr.objLocation();
-		}
-		else
-			mApp.mCostSAddr = new QObjMgr.objLocation();
-		
-		if(mApp.mCostDAddr != null)
-		{
-			mApp.mCostDAddr = null;
-			mApp.mCostDAddr = new QObjMgr.objLocation();
-		}
-		else
-			mApp.mCostDAddr = new QObjMgr.objLocation();
+		// Both locations are replaced with fresh objects each time the screen is created, so
+		// addresses chosen on an earlier visit do not reach SendCost.
+		mApp.mCostSAddr = new QObjMgr.objLocation();
+		mApp.mCostDAddr = new QObjMgr.objLocation();
 		
 		// 메모 글자를 굵게 표시
 		tv_memo = (TextView) findViewById(R.id.tv_cost_memo1);
@@ -149,7 +136,6 @@ public class QCostView extends QBaseActivity implements OnClickListener
 			tv_addr.setText(mApp.mCostSAddr.m_strAddr);
 
 			// A fresh mSearch keeps the next search from starting with this result.
-			mApp.mObj.mSearch = null;
 			mApp.mObj.mSearch = new QObjMgr.objLocation();
 		}
 		
@@ -166,7 +152,6 @@ public class QCostView extends QBaseActivity implements OnClickListener
 			
 			tv_daddr.setText(mApp.mCostDAddr.m_strAddr);
 
-			mApp.mObj.mSearch = null;
 			mApp.mObj.mSearch = new QObjMgr.objLocation();
 		}
 	}
@@ -196,10 +181,11 @@ public class QCostView extends QBaseActivity implements OnClickListener
 		switch(id)
 		{
 		case DLG_PROGRESS:					
-			dialog = new ProgressDialog(this);    		
-    		((ProgressDialog)dialog).setMessage(getString(R.string.call_loading));
-    		((ProgressDialog)dialog).setIndeterminate(true);
-    		((ProgressDialog)dialog).setCancelable(true);    		
+			ProgressDialog progress = new ProgressDialog(this);
+			dialog = progress;
+    		progress.setMessage(getString(R.string.call_loading));
+    		progress.setIndeterminate(true);
+    		progress.setCancelable(true);    		
 			break;
 			
 		default:			dialog = super.onCreateDialog(id);			break;
@@ -222,8 +208,6 @@ public class QCostView extends QBaseActivity implements OnClickListener
         		JSONArray jsonArr = root.getJSONArray("Table");
         		
         		JSONObject obj;
-        		
-        		int iLength = jsonArr.length();
         		
         		for(int i = 0; i < jsonArr.length(); i++)
         		{

@@ -81,7 +81,7 @@ public class QLoading extends QBaseActivity
 		VersionName();
 		
 		// 전화번호를 정상적으로 얻었는지에 대한 처리
-		if(mApp.m_strNum.toString().equals(""))
+		if(mApp.m_strNum.equals(""))
 		{
 			// Startup still goes on after this dialog. In this class m_bAppExit is read only in
 			// onResume, so the app exits on the next resume rather than on tapping OK.
@@ -118,8 +118,7 @@ public class QLoading extends QBaseActivity
 	// 폰모델명 얻기
 	private String getPhoneModel()
 	{
-		String model = android.os.Build.MODEL; 
-        return model;
+		return Build.MODEL;
 	}
 	
 	// 버전명 얻기
@@ -216,7 +215,7 @@ public class QLoading extends QBaseActivity
 	{
 		showDialog(DLG_PROGRESS);
 		
-		String url = String.format("version_1/GetAppVersion.aspx?");
+		String url = "version_1/GetAppVersion.aspx?";
 		bWaitReply = true;
 		m_http.send(mHandler, url, 3011);
 	}
@@ -484,10 +483,11 @@ public class QLoading extends QBaseActivity
 		switch(id)
 		{
 		case DLG_PROGRESS:					
-			dialog = new ProgressDialog(this);    		
-    		((ProgressDialog)dialog).setMessage(getString(R.string.call_loading));
-    		((ProgressDialog)dialog).setIndeterminate(true);
-    		((ProgressDialog)dialog).setCancelable(true);    		
+			ProgressDialog progress = new ProgressDialog(this);
+			dialog = progress;
+    		progress.setMessage(getString(R.string.call_loading));
+    		progress.setIndeterminate(true);
+    		progress.setCancelable(true);    		
 			break;
 			
 		default:			dialog = super.onCreateDialog(id);			break;

@@ -114,8 +114,7 @@ public class QLodingSelect extends QBaseActivity implements View.OnClickListener
 							onKillProcess();
 							mApp.m_bAppExit = false;
 							Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
-							String url;
-							url = String.format("market://details?id=%s", getPackageName());
+							String url = String.format("market://details?id=%s", getPackageName());
 							marketLaunch.setData(Uri.parse(url));
 							startActivity(marketLaunch);
 						}

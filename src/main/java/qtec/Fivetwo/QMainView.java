@@ -138,8 +138,8 @@ public class QMainView  extends 	QBaseActivity implements View.OnClickListener {
 		
 		switch (id) {
 		case DLG_PROGRESS:
-			dialog = new ProgressDialog(this);
-			ProgressDialog dialog_internet = (ProgressDialog) dialog;
+			ProgressDialog dialog_internet = new ProgressDialog(this);
+			dialog = dialog_internet;
 			dialog_internet.setMessage(getString(R.string.call_loading));
 			dialog_internet.setIndeterminate(true);
 			// Cancelling hides the dialog, but the request is still sent and its reply is still
@@ -273,7 +273,7 @@ public class QMainView  extends 	QBaseActivity implements View.OnClickListener {
 		
 		// ACTION_CALL dials immediately without a dialer screen and needs the CALL_PHONE
 		// permission.
-		Intent Action = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + mApp.m_strCallNum));
+		Intent Action = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mApp.m_strCallNum));
 		Action.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(Action);
 	}

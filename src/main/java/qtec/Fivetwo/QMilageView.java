@@ -626,7 +626,7 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) 
 	{
-		final objMilage obj = (objMilage) m_ListAdapter.getItem(position);
+		final objMilage obj = m_ListAdapter.getItem(position);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle("안내");
     	builder.setMessage("현재 이용내역을 삭제 하시겠습니까?");
@@ -753,10 +753,8 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			vItem.tvMemo.setText(strMemo);
 			
 			
-			Drawable icon;
 			//drawableLeft
-			int nRes = R.drawable.date_bullet;
-			icon = ((QMilageView)mContext).mApp.m_Activity.getResources().getDrawable(nRes);
+			Drawable icon = mContext.mApp.m_Activity.getResources().getDrawable(R.drawable.date_bullet);
 			vItem.tvDate.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 			vItem.tvTitle.setPaintFlags(vItem.tvTitle.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 			
@@ -765,8 +763,6 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 		@Override
 		public int getCount()
 		{
-			int m_iTotalCount = mContext.m_iTotalCount;
-	
 			// getCount has a side effect: once every row up to the server total is loaded, the
 			// footer is removed, so "more" disappears on the next layout pass.
 			if (mContext.m_iTotalCount != 0 && mList.size() != 0) 

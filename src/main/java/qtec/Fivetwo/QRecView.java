@@ -361,7 +361,7 @@ public class QRecView extends QBaseActivity implements View.OnClickListener
 				}
 				vItem.tvState.setPaintFlags(vItem.tvState.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);// 굵게
 
-				Drawable icon = ((QRecView) mContext).mApp.m_Activity.getResources().getDrawable(R.drawable.date_bullet);
+				Drawable icon = mContext.mApp.m_Activity.getResources().getDrawable(R.drawable.date_bullet);
 				vItem.tvTime.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 			}
 			return convertView;

@@ -128,7 +128,6 @@ public class QSignView extends QBaseActivity implements View.OnClickListener{
 	
 				JSONObject jo = new JSONObject(Msg);
 				JSONArray jsonArr = jo.getJSONArray("Table");
-				jsonArr.length();
 	
 				// Only the last record's STATE counts. An empty Table leaves state "", so the
 				// screen stays open.
@@ -178,9 +177,7 @@ public class QSignView extends QBaseActivity implements View.OnClickListener{
    	
    	public void sendTermSign()
    	{
-		boolean connect = isNetWork();
-		
-		if(connect){
+		if(isNetWork()){
 			// %d requires m_iCustomerID to be an integer type. The path is relative to whatever
 			// base m_http uses.
 			String Cmd =  String.format("version_1/TermSign.aspx?customerid=%d", mApp.m_iCustomerID);

@@ -29,13 +29,11 @@ public class Utils {
 	 * Inverse of the int version, e.g. 4,500,000 gives 37.5.
 	 */
 	public static double getLatitude(int nY){
-		double Y = ((double)nY / (1000 * 1000)) + 33;
-		return Double.parseDouble(String.valueOf(Y));
+		return ((double)nY / (1000 * 1000)) + 33;
 	}
 	
 	public static double getLongitude(int nX){
-		double X = ((double)nX / (1000 * 1000)) + 125;
-		return Double.parseDouble(String.valueOf(X));
+		return ((double)nX / (1000 * 1000)) + 125;
 	}
 	
 	/**
@@ -65,9 +63,7 @@ public class Utils {
 	public static boolean isGps(Context context){	//gps사용 유무
 		LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		
-		boolean isGpsEnabled = locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        
-        return isGpsEnabled;
+		return locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
 	public static void settingGps(Context context)

@@ -79,8 +79,7 @@ public class LocationFindGoogle {
 				if(arrjson.length() > 0) {
 					JSONObject obj = arrjson.getJSONObject(0);
 					String Addr = obj.getString("formatted_address");
-					String str = "대한민국 ";
-					Addr = Addr.replace(str, "");
+					Addr = Addr.replace("대한민국 ", "");
 
 					JSONObject obj2 = obj.getJSONObject("geometry");
 					JSONObject obj3 = obj2.getJSONObject("location");

@@ -103,8 +103,7 @@ public class LocationService{
 	}
 	
 	private Location getLastLocation( String locationProvider ){
-		Location location = mLocationManager.getLastKnownLocation(locationProvider);
-		return location;
+		return mLocationManager.getLastKnownLocation(locationProvider);
 	}
 	
 	private void setFirstLocation( String locationProvider, LocationListener listener ){
