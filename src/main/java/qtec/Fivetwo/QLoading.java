@@ -446,15 +446,15 @@ public class QLoading extends QBaseActivity
 	private void ProcessKill()
 	{
 		// Below API 8 the package is restarted at once.
-		if(android.os.Build.VERSION.SDK_INT < 8) 
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) 
 		{
 			ActivityManager am = (ActivityManager) getSystemService (Context.ACTIVITY_SERVICE);
 			am.restartPackage(getPackageName());
 		}
 		else
 		{
-			// Polls until this process reports an importance of 400 (IMPORTANCE_BACKGROUND) or
-			// more, yielding meanwhile, and then calls restartPackage once and ends.
+			// Polls until this process reports an importance of IMPORTANCE_BACKGROUND or more,
+			// yielding meanwhile, and then calls restartPackage once and ends.
 			new Thread(new Runnable(){
 				public void run(){
 					ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -466,7 +466,7 @@ public class QLoading extends QBaseActivity
 						{
 							if(i.processName.equals(name))
 							{
-								if(i.importance >= 400)	{ am.restartPackage(getPackageName()); return; }
+								if(i.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND)	{ am.restartPackage(getPackageName()); return; }
 								else								Thread.yield();
 								break;
 							}

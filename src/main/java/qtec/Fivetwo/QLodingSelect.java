@@ -60,7 +60,6 @@ public class QLodingSelect extends QBaseActivity implements View.OnClickListener
 		}
 	}
 	
-// SendGetVersion()
 	public void SendGetVersion(){
 		showDialog(DLG_PROGRESS);
 		
@@ -71,7 +70,6 @@ public class QLodingSelect extends QBaseActivity implements View.OnClickListener
 		
 	}
 	
-//RecvVersion(Message msg)
 	public void RecvVersion(Message msg){
 		
 		dismissDialog(DLG_PROGRESS);
@@ -217,7 +215,7 @@ public class QLodingSelect extends QBaseActivity implements View.OnClickListener
 	{
 		// Below API 8 the package is restarted at once, without waiting for the process to reach
 		// the background.
-		if(Build.VERSION.SDK_INT < 8){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 			ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 			am.restartPackage(getPackageName());
 		}else{

@@ -111,7 +111,7 @@ public class OrderCheckService extends Service {
 	}
 	
 	public int getCustomerid(){
-		SharedPreferences pref = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 		String KeyId = getString(R.string.key_id);
 		int key = pref.getInt(KeyId, 0);
 		return key;
@@ -119,7 +119,7 @@ public class OrderCheckService extends Service {
 	
 	public void saveCustomerid( int _Customerid )
 	{
-		SharedPreferences pref = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		String KeyId           = getString(R.string.key_id);
 		
