@@ -225,14 +225,12 @@ public class QCallView extends MapActivity implements View.OnClickListener {
 			lon = mData.Locate.getLocation().getLocation().getLongitude();
 		} else {
 
-			final boolean bGpsEnabled = Utils.isGps(this);
-			if(!bGpsEnabled) {
+			if(!Utils.isGps(this)) {
 				Toast.makeText(QCallView.this, "위치를 불러 올 수 없습니다.", Toast.LENGTH_LONG).show();
 				showGpsDlg();
 			} else {
 				showDialog(DLG_PROGRESS2);
-				AddressThread mThread = new AddressThread();
-				mThread.start();				
+				new AddressThread().start();				
 			}
 		}
 		

@@ -167,7 +167,7 @@ public class QMainFlower extends QBaseActivity implements View.OnClickListener
 			{
 				// attachToRoot is false because the ListView adds the row itself. Parent is still
 				// passed so the row's layout params are applied.
-				convertView = getFlater().inflate(R.layout.item_flower, parent, false);
+				convertView = getInflater().inflate(R.layout.item_flower, parent, false);
 				vItem = new ViewItem();
 				vItem.llyCategory = (LinearLayout) convertView.findViewById(R.id.lly_category);
 				vItem.tvCategoryName = (TextView) convertView.findViewById(R.id.tv_category);

@@ -228,8 +228,8 @@ public class QMainView  extends 	QBaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.ibtn_callview:   // 콜뷰  버튼
-			Intent MapView = new Intent(QMainView.this, OrderRequest.class);
-			startActivity(MapView);
+			Intent RequestView = new Intent(QMainView.this, OrderRequest.class);
+			startActivity(RequestView);
 			
 			break;
 			

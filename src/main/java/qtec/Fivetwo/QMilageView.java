@@ -239,11 +239,11 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 				str = obj.getString("RETURN");
 			}
 			
-			int mCount = str.indexOf("@");
-			if (str.substring(0, mCount).equals("1"))
+			int index = str.indexOf("@");
+			if (str.substring(0, index).equals("1"))
 			{
 				//삭제 성공
-				Toast.makeText(this, str.substring(mCount+1,str.length()), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, str.substring(index+1,str.length()), Toast.LENGTH_SHORT).show();
 				// On success the list is emptied and reloaded from the summary request, so row
 				// positions match the server again.
 				ListMilage.clear();
@@ -255,7 +255,7 @@ public class QMilageView extends QBaseActivity implements View.OnClickListener, 
 			else
 			{
 				//삭제 실패
-				Toast.makeText(this, str.substring(mCount+1,str.length()), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, str.substring(index+1,str.length()), Toast.LENGTH_SHORT).show();
 			}
 			
 		}

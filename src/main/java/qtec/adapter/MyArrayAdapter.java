@@ -11,7 +11,7 @@ public class MyArrayAdapter<T> extends ArrayAdapter<T> {
     public MyArrayAdapter(Context context) {
 
         // Resource id 0 gives the base class no row layout, so rows must come from an overridden
-        // getView, for example through getFlater().
+        // getView, for example through getInflater().
         super(context, 0);
 
         mContext = context;
@@ -24,7 +24,7 @@ public class MyArrayAdapter<T> extends ArrayAdapter<T> {
         return mContext;
     }
 
-    public LayoutInflater getFlater(){
+    public LayoutInflater getInflater(){
         return mLayoutInflater;
     }
 }

@@ -113,8 +113,7 @@ public class OrderCheckService extends Service {
 	public int getCustomerid(){
 		SharedPreferences pref = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 		String KeyId = getString(R.string.key_id);
-		int key = pref.getInt(KeyId, 0);
-		return key;
+		return pref.getInt(KeyId, 0);
 	}
 	
 	public void saveCustomerid( int _Customerid )
